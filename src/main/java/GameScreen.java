@@ -263,7 +263,7 @@ public final class GameScreen
 
 	private static boolean choiceDone = false;
 
-	private static int[][] flashColors = new int[][]{};
+	private static int[][] flashColors = new int[][]{ { 0xFF0000, 0xC00000, 0x800000, 0x400000 } };
 
 	private static int[] shakeTimers;
 
@@ -318,23 +318,23 @@ public final class GameScreen
 	public static int[] statValues;
 	private static int[] entries = new int[160];
 	private static int entryCount = 0;
-	private static int[] codeSeqA = { };
+	private static int[] codeSeqA = { 16, 7, 8, 9, 17 };
 	private static int codeIdxA;
-	private static int[] codeSeqB = { };
+	private static int[] codeSeqB = { 16, 10, 12, 17 };
 	private static int codeIdxB;
 	public static boolean invertX;
-	private static int[] codeSeqC = { };
+	private static int[] codeSeqC = { 16, 8, 14, 17 };
 	private static int codeIdxC;
 	public static boolean invertY;
-	private static int[] codeSeqD = { };
+	private static int[] codeSeqD = { 16, 6, 6, 17 };
 	private static int codeIdxD;
 	private static boolean fpsEnabled;
-	private static int[] codeSeqE = { };
+	private static int[] codeSeqE = { 16, 15, 15, 17 };
 	private static int codeIdxE;
-	private static int[] codeSeqF = { };
+	private static int[] codeSeqF = { 16, 13, 13, 17 };
 	private static boolean cheatSkip;
 	private static int codeIdxF;
-	private static int[] codeSeqG = { };
+	private static int[] codeSeqG = { 16, 9, 17 };
 	private static int levelPickIdx;
 	private static int levelPick = -1;
 	private static int settingsVersion = 8;
@@ -355,9 +355,9 @@ public final class GameScreen
 	private static boolean secondHint = false;
 	private static boolean fullVersion = true;
 	public static int flashDuration = 0;
-	private static int[] sectionSizes = { };
+	private static int[] sectionSizes = { 158 };
 
-	private static int[] sectionIds = { };
+	private static int[] sectionIds = { 0, 1, 2, 4 };
 
 	public static final String[] bitmapPaths = { "/F3.png", "/F4.png", "/F5.png", "/F6.png", "/F7.png" };
 

@@ -96,7 +96,7 @@ public class Turret extends GameObject {
         if (stats[13] == 4) {
             int[] list = getLinkData();
             if (list != null) {
-                int[] data = GameCanvas.getTypeData(list[0]);
+                int[] data = GameScreen.getItemRow(list[0]);
                 if (data != null && data[14] >= 0) {
                     action = data[14];
                 }
@@ -147,11 +147,11 @@ public class Turret extends GameObject {
     }
 
     final void setDirection(int dir) {
-        int oldDir = direction;
+        int oldDir = flags;
         super.setDirection(dir);
         if (dir != oldDir) {
             route = computeVelocity();
-            direction = dir;
+            flags = dir;
         }
     }    
     
@@ -196,14 +196,14 @@ public class Turret extends GameObject {
         if ((target == null) || (targetRoute == null)) {
             return false;
         }
-        return GameCanvas.isPathClear(target.route, target, targetRoute, this);
+        return GameScreen.rectsOverlap(target.route, target, targetRoute, this);
     }
 
     private boolean canReachDestination() {
         if ((target == null) || (route == null)) {
             return false;
         }
-        return GameCanvas.isPathClear(target.route, target, route, this);
+        return GameScreen.rectsOverlap(target.route, target, route, this);
     }
     
     // 攻击定时器是否到期
@@ -221,7 +221,7 @@ public class Turret extends GameObject {
         if (stats[12] <= 0) {
             return stats[5];
         }
-        return GameCanvas.getTileAt(stats[12]);
+        return GameScreen.readCodeByte(stats[12]);
     }
     
     private int getMoveFlags (int tx) {
@@ -249,7 +249,7 @@ public class Turret extends GameObject {
 
         // 角色自己逻辑更新
         update();
-        advance(GameCanvas.frameTime);
+        advance(GameScreen.frameTime);
         
         // 已被移除则退出
         if (isRemoved()) {
@@ -268,21 +268,21 @@ public class Turret extends GameObject {
         
         // ATK TIMER
         if ((stats[15] >= 0) && (stats[14] >= 0)) {
-            stats[14] -= GameCanvas.frameTime; 
+            stats[14] -= GameScreen.frameTime; 
         }
         
         // TIMERS
         if (isOwnedByPlayer() && (timers[0] > 0)) {
-            if ((GameCanvas.lastKey & 0xff) == 20) {
+            if ((GameScreen.platformFlags & 0xff) == 20) {
                 System.gc();
             }
-            timers[0] -= GameCanvas.frameTime;
+            timers[0] -= GameScreen.frameTime;
         }
         
         ////////////////////////////////////////////////////////////////////////
         // 检测目标
-        if ((GameCanvas.player != null) && !GameCanvas.player.isReady()) {
-            target = GameCanvas.player;
+        if ((GameScreen.player != null) && !GameScreen.player.isReady()) {
+            target = GameScreen.player;
             if (target != null) {
                 setDirection(getMoveFlags(target.getX()));
             }
@@ -304,12 +304,12 @@ public class Turret extends GameObject {
                 for (int i = 0; i < 4; i++) {
                     rect[i] >>= 1;
                 }
-                hit = GameCanvas.isPathClear(target.route, target, rect, this);
+                hit = GameScreen.rectsOverlap(target.route, target, rect, this);
             }
             int[] data;
             int dmg;
             if (hit && ((data = getData()) != null) && ((dmg = data[12]) > 0)) {
-                ((Player) target).applyDamage(direction, dmg);
+                ((Target) target).applyDamage(flags, dmg);
             }
         }
         
@@ -329,7 +329,7 @@ public class Turret extends GameObject {
                 int nextTile;
                 if ((stats[11] > 0) && ((nextTile = getNextTile()) > 0)
                  && isTimerReady()) {
-                    int[] step = GameCanvas.getRouteStep(nextTile);
+                    int[] step = GameScreen.getLevelStats(nextTile);
                     startMove(step[0], step[1],
                               stats[11], -1);
                     setDirection(getMoveFlags(step[0]));
@@ -367,34 +367,34 @@ public class Turret extends GameObject {
                 
                 if (target != null) {
                     // 左右移动
-                    int dx = stats[11] * GameCanvas.frameTime / 1000;
+                    int dx = stats[11] * GameScreen.frameTime / 1000;
                     if (dx > 0) {
-                        if ((direction & 0x1010) != 0) {
+                        if ((flags & 0x1010) != 0) {
                             dx = -dx;
                         }
-                        int step = GameCanvas.tileToPixel(dx);
+                        int step = GameScreen.toFixed(dx);
 
-                        int targetX = posX;
-                        int targetY = posY;
-                        if (!GameCanvas.hasTileFlag(GameCanvas.tileIndex(GameCanvas.pixelToTile(targetX)),
-                                GameCanvas.tileIndex(GameCanvas.pixelToTile(targetY)), 17)) {
+                        int targetX = x;
+                        int targetY = y;
+                        if (!GameScreen.isTileFlag(GameScreen.toTileX(GameScreen.toScreenX(targetX)),
+                                GameScreen.toTileX(GameScreen.toScreenX(targetY)), 17)) {
                             while (step != 0) {
                                 int dd = Math.abs(step) > 2048 ? 2048 : Math.abs(step);
                                 dd *= step > 0 ? 1 : -1;
                                 
                                 targetX += dd;
                                 
-                                if (GameCanvas.pixelToTile(targetX) < 8
-                                        || GameCanvas.pixelToTile(targetX) > GameCanvas.getMapWidth() - 8) {
-                                    targetX = posX;
+                                if (GameScreen.toScreenX(targetX) < 8
+                                        || GameScreen.toScreenX(targetX) > GameScreen.getMapWidth() - 8) {
+                                    targetX = x;
                                 }
                                 
-                                if (GameCanvas.hasTileFlag(GameCanvas.tileIndex(GameCanvas.pixelToTile(targetX)),
-                                        GameCanvas.tileIndex(GameCanvas.pixelToTile(targetY)), 17)) {
+                                if (GameScreen.isTileFlag(GameScreen.toTileX(GameScreen.toScreenX(targetX)),
+                                        GameScreen.toTileX(GameScreen.toScreenX(targetY)), 17)) {
                                     if (dx > 0) {
-                                        targetX = GameCanvas.tileStart(GameCanvas.tileIndex(GameCanvas.pixelToTile(targetX))) - 8;
+                                        targetX = GameScreen.toTileCoord(GameScreen.toTileX(GameScreen.toScreenX(targetX))) - 8;
                                     } else {
-                                        targetX = GameCanvas.tileStart(GameCanvas.tileIndex(GameCanvas.pixelToTile(targetX)) + 1) + 8;
+                                        targetX = GameScreen.toTileCoord(GameScreen.toTileX(GameScreen.toScreenX(targetX)) + 1) + 8;
                                     }
                                     dx = 0;
                                     break;
@@ -403,8 +403,8 @@ public class Turret extends GameObject {
                             }
                         }
                         // 前方在范围内且没有阻挡时才移动
-                        if (GameCanvas.isInBounds(getX() + dx, getY() + 1)
-                         && !GameCanvas.isBlocked(getX() + dx + 16 * (dx > 0 ? 1 : -1), getY())) {
+                        if (GameScreen.isWallAt(getX() + dx, getY() + 1)
+                         && !GameScreen.isBlockedAt(getX() + dx + 16 * (dx > 0 ? 1 : -1), getY())) {
                             setX(targetX);
                         }
                     }
@@ -437,7 +437,7 @@ public class Turret extends GameObject {
                             if (isOwnedByPlayer()) {
                                 stopMoving();
                                 timers[0] = 3000;
-                                GameCanvas.playSound(11);
+                                GameScreen.playSound(11);
                             }
                             setAttacking(false);
                             clearRoute();
@@ -461,7 +461,7 @@ public class Turret extends GameObject {
                     clearTarget();
                 }
 
-                if (input.justPressed()) {
+                if (animation.isDone()) {
                     setState(3);
                     if (!isOwnedByPlayer()) {
                         stats[15] = 1000;
@@ -472,7 +472,7 @@ public class Turret extends GameObject {
             }
             ////////////////////////////////////////////////////////////////////
             case 5: {
-                if (input.justPressed()) {
+                if (animation.isDone()) {
                     if (!canMove()) {
                         setState(0);
                         break;
@@ -483,7 +483,7 @@ public class Turret extends GameObject {
             }
             ////////////////////////////////////////////////////////////////////
             case 6: {
-                if (input.justPressed()) {
+                if (animation.isDone()) {
                     setState(7);
                     if (stats[4] > 0) {
                         GameObject.spawnEffect(stats[4],
@@ -494,11 +494,11 @@ public class Turret extends GameObject {
             }
             ////////////////////////////////////////////////////////////////////
             case 7: {
-                if (input.justPressed()) {
+                if (animation.isDone()) {
                     // 掉落物品
                     GameObject.spawnItem(stats[8]);
                     resetState();
-                    ++GameCanvas.killCount[3];
+                    ++GameScreen.statValues[3];
                 }
                 break;
             }
@@ -526,7 +526,7 @@ public class Turret extends GameObject {
         prepareRender();
         
         if ((stats[13] == 5)
-         && (input.heldCount() == 0)) {
+         && (animation.getFrameIndex() == 0)) {
             highlight = 1;
         } else {
             highlight = 0;
@@ -534,15 +534,15 @@ public class Turret extends GameObject {
         prepare();
 
         // 蓄力进度条
-        if ((!GameCanvas.isPlayerAlive() || (this != null)) && isCharging()) {
+        if ((!GameScreen.isEnabled() || (this != null)) && isCharging()) {
             int x = screenX - 15;
             int y = screenY - 65;
             int remain = chargeTime * 29 / stats[0];
 
-            Renderer.graphics.setColor(0xFFFFFF);
-            Renderer.graphics.drawRect(x, y, 30, 4);
-            Renderer.graphics.setColor(0xFF0000);
-            Renderer.graphics.fillRect(x + 1, y + 1, remain, 3);
+            CanvasBase.graphics.setColor(0xFFFFFF);
+            CanvasBase.graphics.drawRect(x, y, 30, 4);
+            CanvasBase.graphics.setColor(0xFF0000);
+            CanvasBase.graphics.fillRect(x + 1, y + 1, remain, 3);
         }
         
         if (route != null) {

@@ -1,0 +1,4 @@
+/** The type of GameScreen.scene, which the game only clears. */
+public class Scene
+{
+}

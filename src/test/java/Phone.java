@@ -1,0 +1,79 @@
+/** Test helper: the MIDlet started on MicroEmulator's headless phone, driven frame by frame. */
+final class Phone
+{
+	private static boolean started;
+
+	static GameScreen screen;
+
+	static GameScreen start()
+	{
+		if (!started)
+		{
+			org.microemu.app.Headless.main(new String[]{ "--rms", "memory" });
+			started = true;
+		}
+		JYWrapper midlet = new JYWrapper();
+		midlet.startApp();
+		midlet.screen.stop();
+		try {
+			Thread.sleep(150);
+		} catch (InterruptedException e) {
+		}
+		screen = midlet.screen;
+		return screen;
+	}
+
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++) {
+			screen.runFrame(40);
+		}
+	}
+
+	/** Presses and releases a phone key, one frame each. */
+	static void key(int keyCode)
+	{
+		screen.keyPressed(keyCode);
+		frames(1);
+		screen.keyReleased(keyCode);
+		frames(1);
+	}
+
+	static int state()
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField("state");
+			f.setAccessible(true);
+			return f.getInt(null);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The back buffer's colour at (x, y), as RGB. */
+	static int pixel(int x, int y)
+	{
+		int[] rgb = new int[1];
+		try
+		{
+			java.lang.reflect.Field f = CanvasBase.class.getDeclaredField("buffer");
+			f.setAccessible(true);
+			((javax.microedition.lcdui.Image)f.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	static void hold(int keyCode, int n)
+	{
+		screen.keyPressed(keyCode);
+		frames(n);
+		screen.keyReleased(keyCode);
+	}
+}
