@@ -18,6 +18,9 @@ public class Engine
 	/** The checkpoint Continue starts from, until the level load reads it. */
 	static byte[] resume;
 
+	/** The items the player carries through a door. */
+	private static int[][] carried;
+
 	/** Running scripts: slot, position, time left to wait. */
 	private static Vector running = new Vector();
 
@@ -99,12 +102,14 @@ public class Engine
 	{
 		if (n == 0)
 		{
+			carried = ((GameScreen.loadMode == 2) && (GameScreen.player != null)) ? GameScreen.player.itemValues : null;
 			GameObject.clearAll();
 			GameScreen.resetGame(GameScreen.loadMode == 1);
 			GameScreen.releaseLayers(GameScreen.loadMode == 1);
 			running.removeAllElements();
 			if (GameScreen.loadMode == 1)
 			{
+				GameScreen.loadStageIndex = 1;
 				GameScreen.initStageBytes();
 				if (resume != null)
 				{
@@ -167,6 +172,9 @@ public class Engine
 		else if (n == GameScreen.animLimit - 1)
 		{
 			GameScreen.clearMessageAll();
+			if (carried != null) {
+				GameScreen.player.itemValues = carried;
+			}
 			GameScreen.applyLoadedSlot();
 		}
 	}

@@ -39,6 +39,52 @@ final class Phone
 		frames(1);
 	}
 
+	static int fire()
+	{
+		return screen.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
+	}
+
+	static int code(int gameAction)
+	{
+		return screen.getKeyCode(gameAction);
+	}
+
+	/** Presses fire until no panel is up. */
+	static void dismissPanels()
+	{
+		for (int i = 0; (i < 10) && (GameScreen.isPanelActive()); i++)
+		{
+			frames(4);
+			key(fire());
+			frames(4);
+		}
+	}
+
+	/** Started and booted, at the title with the intro's panels gone. */
+	static GameScreen title()
+	{
+		start();
+		frames(15);
+		dismissPanels();
+		return screen;
+	}
+
+	/** From the title, fire starts the world picked; back once the room is in play. */
+	static GameScreen play()
+	{
+		title();
+		key(fire());
+		frames(30);
+		return screen;
+	}
+
+	/** Puts the player at (x, y) in the room. */
+	static void moveTo(int x, int y)
+	{
+		GameScreen.setObjectPos(GameScreen.player, x, y);
+		frames(1);
+	}
+
 	static int state()
 	{
 		try
