@@ -182,9 +182,11 @@ public class GameObject
 		return y >> 8;
 	}
 
+	/** Places the object at fx (8.8); a walk startMove began ends there. */
 	final void setX(int fx)
 	{
 		x = fx;
+		moving = false;
 	}
 
 	void setPosition(int px, int py)
