@@ -67,6 +67,7 @@ public class Engine
 				CanvasBase.loadImage("/F10.png");
 				GameScreen.sprites[6] = GameScreen.loadSprite(0, 1, false, false, 6);
 				GameScreen.sprites[3] = GameScreen.loadSprite(2, 1, false, false, 3);
+				reset();
 				GameScreen.resetSaveCounts();
 				loadScripts(CanvasBase.readResource(3), true);
 				CanvasBase.releaseImage();
@@ -137,8 +138,12 @@ public class Engine
 			for (int i = 0; i < 3; i++) {
 				GameScreen.sprites[7 + i] = GameScreen.loadSprite(2 + i, 1, false, false, 7 + i);
 			}
-			for (int slot = 18; slot <= 30; slot++) {
-				GameScreen.sprites[slot] = GameScreen.loadSprite(slot - 13, 1, false, false, slot);
+			for (int slot = 18; slot <= 30; slot++)
+			{
+				SpriteSheet sheet = GameScreen.loadSprite(slot - 13, 1, false, false, slot);
+				if (sheet != null) {
+					GameScreen.sprites[slot] = sheet;
+				}
 			}
 			CanvasBase.releaseImage();
 		}
@@ -298,6 +303,16 @@ public class Engine
 		GameScreen.restoreReadBuffer();
 	}
 
+	/**
+	 * Script commands (shorts are s16): 1 message (text, script after), 2 choice
+	 * (text, u8 n, n options, cancel script, confirm script; the last option
+	 * cancels), 3 timed message (text, ms), 4 quick-time keys (u8 keys x3, ms,
+	 * success, fail), 5 flash (ms, s32 colour), 6 shake (ms, 0 stops), 7 wait
+	 * (ms), 8 music (u8 id, u8 loop), 9 effect (u8 id), 10 stop sound, 11 to
+	 * the title, 12 resume from the pause, 13 cutscene (chunk id), 14 pick a
+	 * chunk by the quick-time result (chunk, at, chunk, at), 15 the border
+	 * blink (ms), 16 dark background (ms, 0 ends), 17 panel mode (u8 on).
+	 */
 	private static void runCommand(int op, int[] s)
 	{
 		switch (op)
@@ -344,8 +359,11 @@ public class Engine
 			case 6:
 			{
 				int ms = GameScreen.readShort();
-				GameScreen.setShakeTimer(ms);
-				GameScreen.startShake(ms, 0, 0, 0);
+				if (ms == 0) {
+					GameScreen.stopShake();
+				} else {
+					GameScreen.startShake(ms, 0, 0, 0);
+				}
 				break;
 			}
 			case 7:
@@ -385,6 +403,23 @@ public class Engine
 			}
 			case 15:
 				GameScreen.setFlashTimer(GameScreen.readShort(), 0);
+				break;
+			case 16:
+			{
+				int ms = GameScreen.readShort();
+				if (ms == 0) {
+					GameScreen.clearShake();
+				} else {
+					GameScreen.setShakeTimer(ms);
+				}
+				break;
+			}
+			case 17:
+				if (GameScreen.readBoolean()) {
+					GameScreen.enterPanelMode();
+				} else {
+					GameScreen.exitPanelMode();
+				}
 				break;
 			default:
 				break;

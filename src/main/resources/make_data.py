@@ -78,6 +78,9 @@ def SOUND(i, loop): return u8(8, i, 1 if loop else 0)
 def TITLE(): return u8(11)
 def RESUME(): return u8(12)
 def CHUNK(cid): return u8(13) + s16(cid)
+def PICK(chunk_ok, at_ok, chunk_fail, at_fail): return u8(14) + s16(chunk_ok, at_ok, chunk_fail, at_fail)
+def BORDER(ms): return u8(15) + s16(ms)
+def DARK(ms): return u8(16) + s16(ms)
 
 
 GLOBAL = (script(1000, MSG(20) + MSG(21)) +
@@ -107,7 +110,7 @@ def row(idx, kind, rect=(0, 0, 0, 0), effect=0, drop=0, charge=0, mode=0, speed=
 
 
 ROWS = [row(10, 10, slot=0), row(20, 20, (-80, -30, 160, 40), 21, 6, 100, 1, 30, 10, 1), row(21, 21, slot=2),
-        row(25, 25, slot=3), row(16, 16, slot=4), row(23, 23, slot=5), row(18, 18), row(14, 14, slot=6)]
+        row(25, 25, slot=3), row(16, 16, slot=4), row(23, 23, slot=7), row(18, 18), row(14, 14, slot=8)]
 tiles = sprite([(0, 0, 16, 16, c) for c in (0x101840, 0x8B5A2B, 0x707070, 0x2E8B57)], [(100, [0])])
 OBJECTS = [
     sprite([(-6, -23, 12, 23, 0x00C0E0), (-6, -22, 12, 22, 0x00A0C0), (-6, -23, 24, 23, 0xFFFF60)],
@@ -118,6 +121,7 @@ OBJECTS = [
     sprite([(-16, -32, 32, 32, 0xFFC000), (-20, -36, 40, 40, 0xFF4000)], [(100, [0, 1])]),
     sprite([(-5, -10, 10, 10, 0x40FF40), (-4, -9, 8, 8, 0x20C020)], [(200, [0, 1])]),
     sprite([(-12, -32, 24, 32, 0x6B3A1B), (-12, -32, 24, 32, 0x6B3A1B)], [(100, [0])]),
+    b"", b"",  # slots 23 and 24 hold the quick-time key icons (F16)
     sprite([(-8, -32, 16, 32, 0x301030), (-8, -32, 16, 32, 0x301030)], [(100, [0])]),
     sprite([(-6, -23, 12, 23, 0xFF80C0), (-6, -22, 12, 22, 0xE060A0)], [(100, [0]), (150, [0, 1])]),
 ]
@@ -179,7 +183,7 @@ def chunks(items):
 CHUNKS = chunks([
     (900, [track(0, 0, 0, [(0, [TRANS(2, 60, 600)]), (1200, [])])]),
     (901, [track(0, 0, 0, [(0, [TRANS(4, 0, 1500)]), (1800, [])])]),
-    (902, [track(3, 0, 6, [(0, [POS(100, 335), ANIM(1), WALK(250, 335, 60)]), (2500, [ANIM(0)])]),
+    (902, [track(3, 0, 8, [(0, [POS(100, 335), ANIM(1), WALK(250, 335, 60)]), (2500, [ANIM(0)])]),
            track(3, 0, 0, [(0, [POS(420, 335), FACE(True), ANIM(1), WALK(280, 335, 60)]), (2500, [ANIM(0)])]),
            track(0, 0, 0, [(0, [TRANS(1, 40, 500)]), (3500, [])])]),
 ])
@@ -189,11 +193,11 @@ BACK = [s16(15, 20), bytes([1] * 300), b""]
 WALL = (18, 600, 0, 1, 16, 400, 1)
 
 ROOM1_SCRIPTS = (script(1, MSG(40) + CHOICE(41, [42, 43], 4, 3)) +
-                 script(3, SHOWMSG(44, 2000) + FLASH(300, 0xFFFFFF)) +
+                 script(3, SHOWMSG(44, 2000) + WAIT(400) + FLASH(300, 0xFFFFFF)) +
                  script(4, SHOWMSG(45, 2000) + SHAKE(600)) +
                  script(2, SHOWMSG(50, 1500) + QTE(13, 17, 0, 3000, 5, 6)) +
                  script(5, SHOWMSG(51, 2000) + FLASH(200, 0x00FF00)) +
-                 script(6, SHOWMSG(52, 2000) + SHAKE(600)))
+                 script(6, SHOWMSG(52, 2000) + DARK(200) + SHAKE(600) + BORDER(1500)))
 world1 = BACK + [CODES, WAYPOINTS, CHUNKS] + room(
     [(40, 335), (470, 335)],
     [obj(*WALL), obj(23, 120, 335, 9, 1), obj(20, 300, 335, 5, 1), obj(25, 200, 330, 6, 7),

@@ -6,21 +6,28 @@ import org.junit.jupiter.api.Test;
 class BootTest
 {
 	@Test
-	void bootsThroughLoadingToTitle()
+	void bootsThroughLoadingToTitle() throws Exception
 	{
-		Phone.start();
-		Phone.frames(1);
+		Phone.phone();
+		JYWrapper midlet = new JYWrapper();
+		midlet.startApp();
+		Phone.screen = midlet.screen;
 		assertEquals(1, Phone.state());
-		Phone.frames(2);
-		assertEquals(3, Phone.state());
-		int lit = 0;
-		for (int x = 110; x < 130; x++) {
-			for (int y = 270; y < 290; y++) {
-				lit |= Phone.pixel(x, y);
+		boolean dots = false;
+		for (int i = 0; (i < 500) && (Phone.state() != 6); i++)
+		{
+			if (Phone.state() == 3)
+			{
+				for (int x = 110; x < 130; x++) {
+					for (int y = 270; y < 290; y++) {
+						dots |= Phone.pixel(x, y) != 0;
+					}
+				}
 			}
+			Thread.sleep(5);
 		}
-		assertTrue(lit != 0, "the loading dots");
-		Phone.frames(10);
+		midlet.destroyApp(true);
+		assertTrue(dots, "the loading dots");
 		assertEquals(6, Phone.state());
 		assertNotNull(GameScreen.sprites[6]);
 		assertNotNull(GameScreen.sprites[15]);

@@ -5,21 +5,23 @@ final class Phone
 
 	static GameScreen screen;
 
-	static GameScreen start()
+	static void phone()
 	{
 		if (!started)
 		{
 			org.microemu.app.Headless.main(new String[]{ "--rms", "memory" });
 			started = true;
 		}
+	}
+
+	static GameScreen start()
+	{
+		phone();
+		// as JYWrapper.startApp does, without its frame loop: the tests run the frames
 		JYWrapper midlet = new JYWrapper();
-		midlet.startApp();
-		midlet.screen.stop();
-		try {
-			Thread.sleep(150);
-		} catch (InterruptedException e) {
-		}
-		screen = midlet.screen;
+		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+		screen = new GameScreen(midlet, display);
+		display.setCurrent(screen);
 		return screen;
 	}
 
@@ -85,18 +87,24 @@ final class Phone
 		frames(1);
 	}
 
-	static int state()
+	/** A static field of GameScreen, private ones too. */
+	static Object get(String name)
 	{
 		try
 		{
-			java.lang.reflect.Field f = GameScreen.class.getDeclaredField("state");
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.getInt(null);
+			return f.get(null);
 		}
 		catch (Exception e)
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	static int state()
+	{
+		return ((Integer)get("state")).intValue();
 	}
 
 	/** The back buffer's colour at (x, y), as RGB. */
