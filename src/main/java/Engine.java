@@ -37,9 +37,9 @@ public class Engine
 			case 7:
 				if (GameScreen.animCounter == GameScreen.animLimit - 1)
 				{
-					GameScreen.applyLoadedSlot();
 					GameObject.clearAll();
 					GameScreen.player = null;
+					GameScreen.applyLoadedSlot();
 				}
 				break;
 			default:
