@@ -190,6 +190,9 @@ public class Engine
 	 */
 	private static void loadRoom(byte[] data)
 	{
+		if (data.length == 0) {
+			return;
+		}
 		GameScreen.setReadBuffer(data, 0);
 		int entries = GameScreen.readUnsignedByte();
 		for (int i = 1; i <= entries; i++)

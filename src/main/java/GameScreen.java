@@ -318,7 +318,7 @@ public final class GameScreen
 	public static int[] statValues;
 	private static int[] entries = new int[160];
 	private static int entryCount = 0;
-	private static int[] codeSeqA = { 16, 7, 8, 9, 17 };
+	private static int[] codeSeqA = { 16, 7, 9, 13, 15, 17 };
 	private static int codeIdxA;
 	private static int[] codeSeqB = { 16, 10, 12, 17 };
 	private static int codeIdxB;
