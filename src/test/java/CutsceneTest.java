@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.jupiter.api.Test;
 
 /** Job 8: a script loads a chunk: actors move by their tracks under the letterbox, and Skip ends it. */
@@ -20,8 +18,7 @@ class CutsceneTest
 	static void toRoom2()
 	{
 		Phone.play();
-		Phone.moveTo(480, 336);
-		Phone.key(Phone.code(Canvas.UP));
+		Phone.enter(480);
 		Phone.frames(30);
 	}
 
@@ -56,17 +53,5 @@ class CutsceneTest
 		assertTrue(GameScreen.hasLoadedChunk());
 		Phone.frames(3);
 		assertFalse(GameScreen.hasLoadedChunk(), "over after the key at 3500 ms");
-	}
-
-	@Test
-	void theWorldClearShowsItsChunk()
-	{
-		Phone.play();
-		Phone.moveTo(570, 336);
-		Phone.key(Phone.code(Canvas.UP));
-		Phone.frames(14);
-		assertEquals(6, Phone.state());
-		assertEquals(GameScreen.findChunk(GameData.clearChunkId), GameScreen.currentDataIndex);
-		assertNotNull(actor());
 	}
 }

@@ -80,6 +80,13 @@ final class Phone
 		return screen;
 	}
 
+	/** Puts the player at a door (or the exit) at x and presses up. */
+	static void enter(int x)
+	{
+		moveTo(x, 336);
+		key(code(javax.microedition.lcdui.Canvas.UP));
+	}
+
 	/** Puts the player at (x, y) in the room. */
 	static void moveTo(int x, int y)
 	{

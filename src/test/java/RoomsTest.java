@@ -59,12 +59,10 @@ class RoomsTest
 		assertEquals(0, CanvasBase.readStore("c")[0], "the checkpoint of the world entered");
 		Phone.moveTo(200, 336);
 		assertEquals(1, GameObject.findObject(6).value, "the item taken");
-		Phone.moveTo(480, 336);
-		Phone.key(Phone.code(Canvas.UP));
+		Phone.enter(480);
 		Phone.frames(30);
 		assertEquals(1, GameScreen.currentLevel);
-		Phone.moveTo(40, 336);
-		Phone.key(Phone.code(Canvas.UP));
+		Phone.enter(40);
 		Phone.frames(30);
 		assertEquals(0, GameScreen.currentLevel);
 		assertEquals(470, GameScreen.player.getX(), "at the door's entry point");
@@ -88,18 +86,19 @@ class RoomsTest
 	void theExitClearsTheWorldAndTheLastOneFinishes()
 	{
 		Phone.play();
-		Phone.moveTo(570, 336);
-		Phone.key(Phone.code(Canvas.UP));
-		Phone.frames(45);
+		Phone.enter(570);
+		Phone.frames(14);
 		assertEquals(6, Phone.state());
+		assertEquals(GameScreen.findChunk(GameData.clearChunkId), GameScreen.currentDataIndex, "the clear's chunk");
+		assertEquals(14, GameObject.objectList[0].type, "and its actor");
+		Phone.frames(31);
 		assertEquals(102, GameData.resultType);
 		assertEquals(1, GameScreen.unlockedLevel);
 		assertEquals(1, CanvasBase.readStore("")[6], "the unlock is saved");
 		Phone.key(Phone.fire());
 		Phone.frames(30);
 		assertEquals(1, GameScreen.currentWorld);
-		Phone.moveTo(570, 336);
-		Phone.key(Phone.code(Canvas.UP));
+		Phone.enter(570);
 		Phone.frames(45);
 		Phone.dismissPanels();
 		Phone.key(Phone.fire());

@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.jupiter.api.Test;
 
 /** Jobs 4 and 5: turrets patrol, close in, hurt, are charged until they blow up; items are picked up and kept. */
@@ -51,8 +49,7 @@ class TurretTest
 	{
 		Phone.play();
 		Phone.moveTo(200, 336);
-		Phone.moveTo(570, 336);
-		Phone.key(Phone.code(Canvas.UP));
+		Phone.enter(570);
 		Phone.frames(45);
 		byte[] save = CanvasBase.readStore("");
 		assertEquals(1, save[11 + 4], "item 7's count in the save");
