@@ -67,16 +67,24 @@ public class Engine
 				CanvasBase.loadImage("/F10.png");
 				GameScreen.sprites[6] = GameScreen.loadSprite(0, 1, false, false, 6);
 				GameScreen.sprites[3] = GameScreen.loadSprite(2, 1, false, false, 3);
-				reset();
-				GameScreen.resetSaveCounts();
-				loadScripts(CanvasBase.readResource(3), true);
 				CanvasBase.releaseImage();
+				reset();
+				loadGlobalScripts();
 				GameScreen.loadPanelSprites();
 				GameScreen.applyLoadedSlot();
 				break;
 			default:
 				break;
 		}
+	}
+
+	/** The scripts of ids from 1000 (/F10.png entry 3), in a new store. */
+	private static void loadGlobalScripts()
+	{
+		GameScreen.resetSaveCounts();
+		CanvasBase.loadImage("/F10.png");
+		loadScripts(CanvasBase.readResource(3), true);
+		CanvasBase.releaseImage();
 	}
 
 	/** Keeps each script record of data: u16 size, then the record (type, id, commands). */
@@ -107,7 +115,7 @@ public class Engine
 			GameObject.clearAll();
 			GameScreen.resetGame(GameScreen.loadMode == 1);
 			GameScreen.releaseLayers(GameScreen.loadMode == 1);
-			running.removeAllElements();
+			reset();
 			if (GameScreen.loadMode == 1)
 			{
 				GameScreen.loadStageIndex = 1;
@@ -119,10 +127,7 @@ public class Engine
 					GameScreen.loadStageIndex = resume[2];
 					resume = null;
 				}
-				GameScreen.resetSaveCounts();
-				CanvasBase.loadImage("/F10.png");
-				loadScripts(CanvasBase.readResource(3), true);
-				CanvasBase.releaseImage();
+				loadGlobalScripts();
 				GameScreen.initStatValues();
 			}
 			else
@@ -172,7 +177,6 @@ public class Engine
 			GameData.giveUnlocked(GameScreen.player);
 			GameScreen.enterPanelMode();
 			GameScreen.scrollEnabled = true;
-			GameScreen.setCameraTile(entryX - 120, entryY - 160);
 		}
 		else if (n == GameScreen.animLimit - 1)
 		{

@@ -64,8 +64,6 @@ public class GameObject
 
 	private int moveX;
 
-	private int moveY;
-
 	private int moveSpeed;
 
 	private boolean moving;
@@ -91,7 +89,7 @@ public class GameObject
 
 	static GameObject createObject(int typeId, int kind)
 	{
-		return create(typeId, new int[]{ Engine.entryX, Engine.entryY, 0, 1 });
+		return create(typeId, new int[]{ Engine.entryX, Engine.entryY, 0, 0 });
 	}
 
 	void init(int objectType, int[] params)
@@ -265,11 +263,6 @@ public class GameObject
 		return !hasFlag(256);
 	}
 
-	boolean canMove()
-	{
-		return true;
-	}
-
 	void setState(int s)
 	{
 		stats[13] = s;
@@ -322,15 +315,9 @@ public class GameObject
 		return r;
 	}
 
-	int[] getRect()
-	{
-		return boundsRect();
-	}
-
 	final void startMove(int tx, int ty, int speed, int unused)
 	{
 		moveX = tx << 8;
-		moveY = ty << 8;
 		moveSpeed = speed;
 		moving = true;
 	}
@@ -362,22 +349,23 @@ public class GameObject
 
 	final void clearTarget()
 	{
-		highlight = 0;
+		stopMoving();
 	}
 
+	/** The placeholder art has no attack pose to hold. */
 	final void setAttacking(boolean on)
 	{
-		setFlag(2, on);
 	}
 
+	/** Nothing is kept a frame: the walk goes on in update(). */
 	final void stopAll()
 	{
-		updated = true;
 	}
 
+	/** Drops the marker drawn above the object (drawAt). */
 	final void clearMessage()
 	{
-		setFlag(2, false);
+		animation.link = null;
 	}
 
 	/** The common logic: walks toward the point startMove set. */
@@ -487,6 +475,7 @@ public class GameObject
 		}
 	}
 
+	/** The title's objects are drawn and ticked as any others. */
 	static void setMode(int m)
 	{
 	}

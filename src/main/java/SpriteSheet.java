@@ -23,8 +23,6 @@ public class SpriteSheet
 
 	int[] animTimes;
 
-	boolean looped;
-
 	private int mode;
 
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -56,9 +54,9 @@ public class SpriteSheet
 		GameScreen.restoreReadBuffer();
 	}
 
+	/** Animations loop by the count Animator.setAnim is given. */
 	public void setLooped(boolean looped)
 	{
-		this.looped = looped;
 	}
 
 	/** Palette swaps: the placeholder art has none to apply. */
