@@ -29,6 +29,9 @@ public class GameData
 
 	private static int world;
 
+	/** The checkpoint saved when a world was entered, read when the title is reached. */
+	private static byte[] checkpoint;
+
 	static void preload()
 	{
 		reset();
@@ -38,6 +41,7 @@ public class GameData
 	{
 		cursor = 0;
 		world = 0;
+		checkpoint = CanvasBase.readStore("c");
 	}
 
 	static void prepareLevel()
@@ -75,11 +79,6 @@ public class GameData
 				t.addItem(ITEM_IDS[i], unlockedItems[i] < 0 ? 99 : unlockedItems[i], false);
 			}
 		}
-	}
-
-	private static boolean hasCheckpoint()
-	{
-		return CanvasBase.readStore("c") != null;
 	}
 
 	/** The title's input (state 6 without a chunk); the results wait for fire. */
@@ -125,9 +124,9 @@ public class GameData
 			{
 				GameScreen.startLevelAt(Math.min(world, last));
 			}
-			else if ((cursor == 1) && hasCheckpoint())
+			else if ((cursor == 1) && (checkpoint != null))
 			{
-				Engine.resume = CanvasBase.readStore("c");
+				Engine.resume = checkpoint;
 				GameScreen.startLevelAt(Engine.resume[0]);
 			}
 			else if (cursor == 2)
@@ -157,7 +156,7 @@ public class GameData
 			return;
 		}
 		font.drawText(CanvasBase.graphics, CanvasBase.getString(0), 120, 80, 17, true);
-		String[] items = { CanvasBase.getString(1) + (world + 1), CanvasBase.getString(hasCheckpoint() ? 2 : 12),
+		String[] items = { CanvasBase.getString(1) + (world + 1), CanvasBase.getString(checkpoint != null ? 2 : 12),
 				CanvasBase.getString(GameScreen.soundEnabled ? 3 : 4) };
 		for (int i = 0; i < items.length; i++)
 		{

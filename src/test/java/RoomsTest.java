@@ -73,8 +73,9 @@ class RoomsTest
 	@Test
 	void continueStartsFromTheCheckpoint()
 	{
-		Phone.title();
+		Phone.phone();
 		CanvasBase.writeStore("c", new byte[]{ 1, 0, 1, 2, 0 });
+		Phone.title();
 		Phone.key(Phone.code(Canvas.DOWN));
 		Phone.key(Phone.fire());
 		Phone.frames(30);
