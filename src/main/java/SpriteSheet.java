@@ -25,6 +25,9 @@ public class SpriteSheet
 
 	private int mode;
 
+	/** The rectangle draw works in, kept to spare an allocation per tile drawn. */
+	private final int[] drawRect = new int[4];
+
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public void load(byte[] data, int off)
@@ -109,7 +112,7 @@ public class SpriteSheet
 		if ((frame < 0) || (frame >= frameCount)) {
 			return;
 		}
-		int[] r = new int[4];
+		int[] r = drawRect;
 		getBounds(r, frame, x, y, flip);
 		g.setColor(frameColors[frame]);
 		g.fillRect(r[0], r[1], r[2] - r[0], r[3] - r[1]);
