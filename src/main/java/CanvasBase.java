@@ -127,24 +127,26 @@ public abstract class CanvasBase
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/** Shown again: GameScreen.onSuspend opens the pause when the game was hidden. */
 	protected void showNotify()
+	{
+		onSuspend();
+	}
+
+	/** Hidden: GameScreen.onResume keeps the music to play again when the game was shown. */
+	protected void hideNotify()
 	{
 		onResume();
 	}
 
-	protected void hideNotify()
-	{
-		isPaused = true;
-		onSuspend();
-	}
-
 	public void onResume()
 	{
-		isPaused = false;
+		isPaused = true;
 	}
 
 	public void onSuspend()
 	{
+		isPaused = false;
 		clearKeys();
 	}
 

@@ -120,6 +120,7 @@ public class GameData
 			world = Math.min(last, world + 1);
 		} else if (fire) {
 			CanvasBase.resetFlags();
+			GameScreen.redrawFlag = true;
 			if (cursor == 0)
 			{
 				GameScreen.startLevelAt(Math.min(world, last));

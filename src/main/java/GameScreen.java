@@ -1732,6 +1732,7 @@ public final class GameScreen
 				loadSound(id);
 			}
 			else if (releasePlayers) {
+				stopSound();
 				loadSound(id);
 			}
 			if (audioPlayer != null)
