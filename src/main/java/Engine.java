@@ -18,7 +18,7 @@ public class Engine
 	/** The checkpoint Continue starts from, until the level load reads it. */
 	static byte[] resume;
 
-	/** The items the player carries through a door. */
+	/** The items the player carries through a door; at a restart, those he held when he entered the room. */
 	private static int[][] carried;
 
 	/** Running scripts: slot, position, time left to wait. */
@@ -111,7 +111,9 @@ public class Engine
 	{
 		if (n == 0)
 		{
-			carried = ((GameScreen.loadMode == 2) && (GameScreen.player != null)) ? GameScreen.player.itemValues : null;
+			if (GameScreen.loadMode != 3) {
+				carried = ((GameScreen.loadMode == 2) && (GameScreen.player != null)) ? GameScreen.player.itemValues : null;
+			}
 			GameObject.clearAll();
 			GameScreen.resetGame(GameScreen.loadMode == 1);
 			GameScreen.releaseLayers(GameScreen.loadMode == 1);
@@ -174,7 +176,6 @@ public class Engine
 		{
 			GameScreen.registerGameObjects();
 			GameScreen.enterStage(10);
-			GameData.giveUnlocked(GameScreen.player);
 			GameScreen.enterPanelMode();
 			GameScreen.scrollEnabled = true;
 		}
@@ -182,10 +183,21 @@ public class Engine
 		{
 			GameScreen.clearMessageAll();
 			if (carried != null) {
-				GameScreen.player.itemValues = carried;
+				GameScreen.player.itemValues = copyItems(carried);
 			}
+			GameData.giveUnlocked(GameScreen.player);
+			carried = copyItems(GameScreen.player.itemValues);
 			GameScreen.applyLoadedSlot();
 		}
+	}
+
+	private static int[][] copyItems(int[][] items)
+	{
+		int[][] copy = new int[items.length][];
+		for (int i = 0; i < items.length; i++) {
+			copy[i] = new int[]{ items[i][0], items[i][1] };
+		}
+		return copy;
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class GameData
 		return -1;
 	}
 
-	/** Item idx is given on entering a room: n of it, -1 for as many as 99. */
+	/** Item idx is held on entering a room: n of it, -1 for as many as 99. */
 	static void unlockItem(int idx, int n)
 	{
 		if (idx >= 0) {
@@ -74,9 +74,12 @@ public class GameData
 
 	static void giveUnlocked(Target t)
 	{
-		for (int i = 0; i < ITEM_IDS.length; i++) {
-			if (unlockedItems[i] != 0) {
-				t.addItem(ITEM_IDS[i], unlockedItems[i] < 0 ? 99 : unlockedItems[i], false);
+		for (int i = 0; i < ITEM_IDS.length; i++)
+		{
+			int held = t.findItem(ITEM_IDS[i]);
+			int n = (unlockedItems[i] < 0 ? 99 : unlockedItems[i]) - (held < 0 ? 0 : t.itemValues[held][1]);
+			if (n > 0) {
+				t.addItem(ITEM_IDS[i], n, false);
 			}
 		}
 	}

@@ -374,7 +374,7 @@ public class GameObject
 		if (!moving) {
 			return;
 		}
-		int step = (moveSpeed * GameScreen.frameTime / 1000) << 8;
+		int step = moveSpeed * GameScreen.frameTime * 256 / 1000;
 		int dx = moveX - x;
 		if (Math.abs(dx) <= step)
 		{
@@ -484,8 +484,13 @@ public class GameObject
 	{
 		for (int l = 0; l < 2; l++) {
 			for (GameObject o = objectList[l]; o != null; o = o.next) {
-				o.render();
+				if (o != GameScreen.player) {
+					o.render();
+				}
 			}
+		}
+		if (GameScreen.player != null) {
+			GameScreen.player.render();
 		}
 	}
 

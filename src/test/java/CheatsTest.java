@@ -14,6 +14,11 @@ class CheatsTest
 		}
 	}
 
+	static int reward()
+	{
+		return GameScreen.player.itemValues[GameScreen.player.findItem(GameData.rewardId)][1];
+	}
+
 	@Test
 	void eachCodeDoesWhatItSays()
 	{
@@ -25,7 +30,7 @@ class CheatsTest
 		Phone.key(Phone.fire());
 		Phone.frames(30);
 		assertEquals(1, GameScreen.currentWorld);
-		assertEquals(99, GameScreen.player.itemValues[GameScreen.player.findItem(GameData.rewardId)][1], "the reward item");
+		assertEquals(99, reward(), "the reward item");
 		type("*46#");
 		int x = GameScreen.player.getX();
 		Phone.hold(Phone.code(Canvas.LEFT), 10);
@@ -49,6 +54,7 @@ class CheatsTest
 		Phone.frames(45);
 		assertEquals(102, GameData.resultType, "skipped to the clear");
 		Phone.play();
+		assertEquals(99, reward(), "as many as 99, after the clear too");
 		type("*77#");
 		Phone.frames(45);
 		Phone.dismissPanels();

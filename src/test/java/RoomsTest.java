@@ -62,12 +62,18 @@ class RoomsTest
 		Phone.enter(480);
 		Phone.frames(30);
 		assertEquals(1, GameScreen.currentLevel);
+		Phone.moveTo(300, 336);
 		Phone.enter(40);
 		Phone.frames(30);
 		assertEquals(0, GameScreen.currentLevel);
 		assertEquals(470, GameScreen.player.getX(), "at the door's entry point");
 		assertEquals(1, GameObject.findObject(6).value, "still taken");
-		assertEquals(1, GameScreen.player.itemValues[GameScreen.player.findItem(7)][1], "carried through the doors");
+		GameScreen.player.health = 0;
+		Phone.frames(70);
+		assertEquals(100, GameScreen.player.health, "started over");
+		assertEquals(1, GameObject.findObject(6).value, "still taken after the death");
+		assertEquals(1, GameScreen.player.itemValues[GameScreen.player.findItem(7)][1], "carried through the doors and the death");
+		assertEquals(1, GameScreen.player.itemValues[GameScreen.player.findItem(8)][1]);
 	}
 
 	@Test
