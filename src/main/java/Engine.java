@@ -183,7 +183,7 @@ public class Engine
 		{
 			GameScreen.clearMessageAll();
 			if (carried != null) {
-				GameScreen.player.itemValues = copyItems(carried);
+				GameScreen.player.itemValues = carried;
 			}
 			GameData.giveUnlocked(GameScreen.player);
 			carried = copyItems(GameScreen.player.itemValues);
