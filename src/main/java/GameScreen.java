@@ -2486,7 +2486,7 @@ public final class GameScreen
 		int slot = queueMessage(typeId, -1, p2, p3);
 		if (slot >= 0)
 		{
-			if (panelValues == null) {
+			if ((panelValues == null) || (panelValues.length != itemCount)) {
 				panelValues = new int[itemCount];
 			}
 			for (int i = 0; i < itemCount; i++) {
@@ -3278,7 +3278,9 @@ public final class GameScreen
 				}
 				if (chosen)
 				{
-					choiceSprites[choiceCursor].setAnim(choiceSprites[choiceCursor].getAnim() + 1, 1);
+					if (choiceSprites[choiceCursor] != null) {
+						choiceSprites[choiceCursor].setAnim(choiceSprites[choiceCursor].getAnim() + 1, 1);
+					}
 					int next = -1;
 					for (int i = choiceCursor + 1; i < 3; i++)
 					{
@@ -3314,7 +3316,7 @@ public final class GameScreen
 				break;
 			case 3:
 			case 4:
-				if ((choiceSprites != null) && (choiceSprites[choiceCursor] != null) && (choiceSprites[choiceCursor].isDone())) {
+				if ((choiceSprites != null) && ((choiceSprites[choiceCursor] == null) || (choiceSprites[choiceCursor].isDone()))) {
 					choiceSprites = null;
 				}
 				if (choiceSlot == 0) {

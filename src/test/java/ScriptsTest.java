@@ -60,6 +60,32 @@ class ScriptsTest
 	}
 
 	@Test
+	void aKeyWithNoIconStillEndsTheQuickTimeKeys()
+	{
+		Phone.play();
+		GameScreen.setChoices(11, 0, 0, 3000, 5, 6, 0);
+		Phone.frames(2);
+		Phone.key(Canvas.KEY_STAR);
+		Phone.frames(10);
+		assertEquals("Well done!", shownText());
+	}
+
+	@Test
+	void aChoiceQueuedBehindAnotherShowsAllItsOwnItems()
+	{
+		Phone.play();
+		GameScreen.queueChoice(41, -1, -1, new int[]{ 42, 43 }, 2, 1, 4, 3);
+		GameScreen.queueChoice(41, -1, -1, new int[]{ 42, 42, 43 }, 3, 2, 4, 3);
+		Phone.frames(4);
+		Phone.key(Phone.fire());
+		Phone.frames(10);
+		Phone.key(Phone.code(Canvas.UP));
+		Phone.key(Phone.fire());
+		Phone.frames(6);
+		assertEquals("Too bad.", shownText(), "up from the first item is the third, the cancel");
+	}
+
+	@Test
 	void lowHealthBlinksTheBorder() throws Exception
 	{
 		Phone.play();
