@@ -20,6 +20,9 @@ public class Target
 
 	private int deathTimer;
 
+	/** The ms toward the next point of energy. */
+	private int energyTime;
+
 	void init(int objectType, int[] params)
 	{
 		super.init(objectType, params);
@@ -200,7 +203,9 @@ public class Target
 			setAction(2, 1);
 			GameScreen.playSound(5);
 		}
-		bounds[5] = Math.min(bounds[4], bounds[5] + dt / 40);
+		energyTime += dt;
+		bounds[5] = Math.min(bounds[4], bounds[5] + energyTime / 40);
+		energyTime %= 40;
 		if (attackTimer > 0)
 		{
 			attackTimer -= dt;

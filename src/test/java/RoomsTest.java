@@ -50,6 +50,11 @@ class RoomsTest
 		Phone.frames(30);
 		assertEquals(y, p.getY(), "landed");
 		assertEquals(0xE00000, Phone.pixel(10, 5), "the health bar");
+		p.bounds[5] = 0;
+		for (int i = 0; i < 20; i++) {
+			s.runFrame(50);
+		}
+		assertEquals(25, p.bounds[5], "the attack's energy comes back by the time, at 50 ms a frame too");
 	}
 
 	@Test
