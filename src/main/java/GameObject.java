@@ -395,7 +395,7 @@ public class GameObject
 
 	void updateLogic()
 	{
-		if (updated) {
+		if ((updated) || (hasFlag(8))) {
 			return;
 		}
 		updated = true;
@@ -430,7 +430,7 @@ public class GameObject
 
 	public void render()
 	{
-		if (isDone() || isHidden() || ((getItemKind() == ITEM) && (value != 0))) {
+		if (isDone() || isHidden() || hasFlag(8) || ((getItemKind() == ITEM) && (value != 0))) {
 			return;
 		}
 		prepareRender();
