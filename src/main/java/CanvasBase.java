@@ -54,7 +54,7 @@ public abstract class CanvasBase
 
 	private static Random rng = new Random();
 
-	private boolean running;
+	private volatile boolean running;
 
 	private long lastTime;
 
@@ -361,19 +361,28 @@ public abstract class CanvasBase
 
 	public static void writeStore(String name, byte[] data)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("save" + name, true);
+			rs = RecordStore.openRecordStore("save" + name, true);
 			if (rs.getNumRecords() > 0) {
 				rs.setRecord(1, data, 0, data.length);
 			} else {
 				rs.addRecord(data, 0, data.length);
 			}
-			rs.closeRecordStore();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 

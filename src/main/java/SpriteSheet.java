@@ -82,7 +82,7 @@ public class SpriteSheet
 		if ((anim < 0) || (anim >= anims.length) || (anims[anim].length == 0)) {
 			return -1;
 		}
-		return anims[anim][i % anims[anim].length];
+		return anims[anim][i % anims[anim].length] & 0xFF;
 	}
 
 	/** The frame's rectangle at (x, y) as left, top, right, bottom; flip mirrors it. */
