@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the MIDlet shows the white screen, the loading dots, then the title. */
+/** The MIDlet shows the white screen, the loading dots, then the title. */
 class BootTest
 {
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: the key sequences, each typed where it is meant for. */
+/** The key sequences, each typed where it is meant for. */
 class CheatsTest
 {
 	static void type(String keys)

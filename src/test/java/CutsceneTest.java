@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: a script loads a chunk: actors move by their tracks under the letterbox, and Skip ends it. */
+/** A script loads a chunk: actors move by their tracks under the letterbox, and Skip ends it. */
 class CutsceneTest
 {
 	static GameObject actor()

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: what saveProgress wrote comes back at the next start; sound starts from soundDefault. */
+/** What saveProgress wrote comes back at the next start; sound starts from soundDefault. */
 class ProgressTest
 {
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3, 10, 11, 12: the title, a room in play, doors, the world clear, death. */
+/** The title, a room in play, doors, the world clear, death. */
 class RoomsTest
 {
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 7, 9, 13: dialogue and choices, quick-time keys, screen effects, the pause. */
+/** Dialogue and choices, quick-time keys, screen effects, the pause. */
 class ScriptsTest
 {
 	static String shownText()

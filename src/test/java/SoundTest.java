@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: with sound on the music plays through MMAPI, one at a time; with sound off, or the game hidden, nothing plays. */
+/** With sound on the music plays through MMAPI, one at a time; with sound off, or the game hidden, nothing plays. */
 class SoundTest
 {
 	static Player playing() throws Exception

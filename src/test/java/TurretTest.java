@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: turrets patrol, close in, hurt, are charged until they blow up; items are picked up and kept. */
+/** Turrets patrol, close in, hurt, are charged until they blow up; items are picked up and kept. */
 class TurretTest
 {
 	static Turret turret()
