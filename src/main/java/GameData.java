@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The title and results screens, and the game's ids: the scripts of the
  * intro and the pause, the chunks of the clear and the finish.
@@ -152,20 +154,20 @@ public class GameData
 		font.setMode(1);
 		if ((resultType == 101) || (resultType == 102))
 		{
-			font.drawText(CanvasBase.graphics, CanvasBase.getString(resultType == 101 ? 11 : 7), 120, 100, 17, true);
+			font.drawText(CanvasBase.graphics, CanvasBase.getString(resultType == 101 ? 11 : 7), 120, 100, Graphics.HCENTER | Graphics.TOP, true);
 			font.setMode(0);
-			font.drawText(CanvasBase.graphics, CanvasBase.getString(9) + GameScreen.statValues[0], 120, 140, 17, true);
-			font.drawText(CanvasBase.graphics, CanvasBase.getString(10) + GameScreen.statValues[3], 120, 160, 17, true);
-			font.drawText(CanvasBase.graphics, CanvasBase.getString(6), 120, 220, 17, true);
+			font.drawText(CanvasBase.graphics, CanvasBase.getString(9) + GameScreen.statValues[0], 120, 140, Graphics.HCENTER | Graphics.TOP, true);
+			font.drawText(CanvasBase.graphics, CanvasBase.getString(10) + GameScreen.statValues[3], 120, 160, Graphics.HCENTER | Graphics.TOP, true);
+			font.drawText(CanvasBase.graphics, CanvasBase.getString(6), 120, 220, Graphics.HCENTER | Graphics.TOP, true);
 			return;
 		}
-		font.drawText(CanvasBase.graphics, CanvasBase.getString(0), 120, 80, 17, true);
+		font.drawText(CanvasBase.graphics, CanvasBase.getString(0), 120, 80, Graphics.HCENTER | Graphics.TOP, true);
 		String[] items = { CanvasBase.getString(1) + (world + 1), CanvasBase.getString(checkpoint != null ? 2 : 12),
 				CanvasBase.getString(GameScreen.soundEnabled ? 3 : 4) };
 		for (int i = 0; i < items.length; i++)
 		{
 			font.setMode(i == cursor ? 1 : 0);
-			font.drawText(CanvasBase.graphics, items[i], 120, 160 + i * 24, 17, true);
+			font.drawText(CanvasBase.graphics, items[i], 120, 160 + i * 24, Graphics.HCENTER | Graphics.TOP, true);
 		}
 	}
 }

@@ -471,14 +471,14 @@ public final class GameScreen
 					}
 					else
 					{
-						CanvasBase.graphics.setColor(16777215);
+						CanvasBase.graphics.setColor(0xFFFFFF);
 						String ch = ".";
 						if (animCounter % 3 == 1) {
 							ch = "..";
 						} else if (animCounter % 3 == 2) {
 							ch = "...";
 						}
-						CanvasBase.graphics.drawString(ch, 120, 290, 33);
+						CanvasBase.graphics.drawString(ch, 120, 290, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
 				break;
@@ -674,7 +674,7 @@ public final class GameScreen
 							if ((choiceState == 1) || (choiceState == 2))
 							{
 								int h = 96 + -72 * choiceSum / choiceTotal;
-								int col = blendColor(-1153948, 16711680, choiceSum * 100 / choiceTotal);
+								int col = blendColor(0xFFEE6464, 0xFF0000, choiceSum * 100 / choiceTotal);
 								CanvasBase.drawBar(CanvasBase.graphics, cursorX - 1, 89, h / 2, col);
 							}
 						}
@@ -758,18 +758,18 @@ public final class GameScreen
 					}
 					if ((hasLoadedChunk()) && (triggerFlag))
 					{
-						sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(5), 3, 318, 36, true);
+						sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(5), 3, 318, Graphics.LEFT | Graphics.BOTTOM, true);
 						break;
 					}
 					if (!menuOpen)
 					{
 						sprites[6].setMode(7);
-						sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(8), 240, 320 - hudMargin, 40, true);
+						sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(8), 240, 320 - hudMargin, Graphics.RIGHT | Graphics.BOTTOM, true);
 						if ((platformFlags == 8213) || (platformFlags == 4117) || (platformFlags == 4121) || (platformFlags == 8217))
 						{
-							sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(90), 20, 317, 36, true);
-							sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(91), 70, 317, 36, true);
-							sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(92), 120, 317, 36, true);
+							sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(90), 20, 317, Graphics.LEFT | Graphics.BOTTOM, true);
+							sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(91), 70, 317, Graphics.LEFT | Graphics.BOTTOM, true);
+							sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(92), 120, 317, Graphics.LEFT | Graphics.BOTTOM, true);
 						}
 					}
 				}
@@ -1725,7 +1725,7 @@ public final class GameScreen
 			if ((preloadSounds) && ((soundData == null) || (soundData[id] == null))) {
 				return;
 			}
-			if ((audioPlayer != null) && (playingSound >= 0) && (audioPlayer.getState() == 400) && ((soundPriority[playingSound] > priority) || (playingSound == id))) {
+			if ((audioPlayer != null) && (playingSound >= 0) && (audioPlayer.getState() == Player.STARTED) && ((soundPriority[playingSound] > priority) || (playingSound == id))) {
 				return;
 			}
 			if (audioPlayer == null) {
@@ -1765,10 +1765,10 @@ public final class GameScreen
 			if ((preloadSounds) && ((soundData == null) || (soundData[id] == null))) {
 				return;
 			}
-			if ((audioPlayer != null) && (playingSoundSfx >= 0) && (audioPlayer.getState() == 400) && ((soundPriority[playingSoundSfx] > priority) || (playingSoundSfx == id))) {
+			if ((audioPlayer != null) && (playingSoundSfx >= 0) && (audioPlayer.getState() == Player.STARTED) && ((soundPriority[playingSoundSfx] > priority) || (playingSoundSfx == id))) {
 				return;
 			}
-			if ((audioPlayer != null) && (audioPlayer.getState() == 400))
+			if ((audioPlayer != null) && (audioPlayer.getState() == Player.STARTED))
 			{
 				queuedSound = id;
 				queuedSoundTimer = 8;
@@ -1800,11 +1800,11 @@ public final class GameScreen
 		{
 			if (audioPlayer != null)
 			{
-				if ((audioPlayer.getState() == 400) && ((platformFlags & 0xFF) == 19)) {
+				if ((audioPlayer.getState() == Player.STARTED) && ((platformFlags & 0xFF) == 19)) {
 					audioPlayer.close();
 				}
 				audioPlayer.stop();
-				if ((audioPlayer.getState() == 300) && (releasePlayers)) {
+				if ((audioPlayer.getState() == Player.PREFETCHED) && (releasePlayers)) {
 					audioPlayer.deallocate();
 				}
 				if (releasePlayers) {
@@ -1823,11 +1823,11 @@ public final class GameScreen
 		{
 			if (audioPlayer != null)
 			{
-				if ((audioPlayer.getState() == 400) && ((platformFlags & 0xFF) == 19)) {
+				if ((audioPlayer.getState() == Player.STARTED) && ((platformFlags & 0xFF) == 19)) {
 					audioPlayer.close();
 				}
 				audioPlayer.stop();
-				if ((audioPlayer.getState() == 300) && (releasePlayers)) {
+				if ((audioPlayer.getState() == Player.PREFETCHED) && (releasePlayers)) {
 					audioPlayer.deallocate();
 				}
 				if (releasePlayers) {
@@ -1905,7 +1905,7 @@ public final class GameScreen
 	{
 		try
 		{
-			if ((soundEnabled) && (playingSound >= 0) && (playingSound < 12) && (audioPlayer != null) && (audioPlayer.getState() == 400)) {
+			if ((soundEnabled) && (playingSound >= 0) && (playingSound < 12) && (audioPlayer != null) && (audioPlayer.getState() == Player.STARTED)) {
 				pendingStopSound = playingSound;
 			}
 			stopSound();
@@ -2245,12 +2245,12 @@ public final class GameScreen
 		CanvasBase.clipRect(CanvasBase.graphics, 0, y, w, h);
 		if (!useOutline)
 		{
-			CanvasBase.graphics.setColor(-16777216);
+			CanvasBase.graphics.setColor(0xFF000000);
 			CanvasBase.graphics.fillRect(0, y, w, h - 1);
 		}
 		else
 		{
-			CanvasBase.setAlpha(-1073741824);
+			CanvasBase.setAlpha(0xC0000000);
 			CanvasBase.drawRectAt(CanvasBase.graphics, 0, y, w, h - 1);
 		}
 		CanvasBase.graphics.setColor(-1);
@@ -2300,14 +2300,14 @@ public final class GameScreen
 				drawPanelBackground(0, panelY, 240, totalHeight);
 				int y = panelY + 10;
 				sprites[6].setMode(1);
-				sprites[6].drawMetrics(CanvasBase.graphics, msg, msgLines2, 70, y, 0, -1, 20, -1);
+				sprites[6].drawMetrics(CanvasBase.graphics, msg, msgLines2, 70, y, 0, -1, Graphics.LEFT | Graphics.TOP, -1);
 				y += height + 10;
 				for (int i = 0; i < panelValues.length; i++)
 				{
 					int y2 = y + optionHeights[i] / 2;
 					if (i == selectedChoice)
 					{
-						CanvasBase.graphics.setColor(16776960);
+						CanvasBase.graphics.setColor(0xFFFF00);
 						CanvasBase.graphics.fillTriangle(72, y2 - 2, 72, y2 + 2, 76, y2);
 						sprites[6].setMode(1);
 					}
@@ -2315,7 +2315,7 @@ public final class GameScreen
 					{
 						sprites[6].setMode(0);
 					}
-					sprites[6].drawMetrics(CanvasBase.graphics, optionText[i], optionLines[i], 80, y2, 0, -1, 6, -1);
+					sprites[6].drawMetrics(CanvasBase.graphics, optionText[i], optionLines[i], 80, y2, 0, -1, Graphics.LEFT | Graphics.VCENTER, -1);
 					y += optionHeights[i] + 5;
 				}
 				if (panelSprite != null)
@@ -2352,7 +2352,7 @@ public final class GameScreen
 			int y = 215 - height / 2;
 			drawPanelBackground(0, y, 240, height);
 			sprites[6].setMode(1);
-			sprites[6].drawMetrics(CanvasBase.graphics, msg, msgLines, 120, 215, 0, -1, 3, -1);
+			sprites[6].drawMetrics(CanvasBase.graphics, msg, msgLines, 120, 215, 0, -1, Graphics.HCENTER | Graphics.VCENTER, -1);
 			if (panelSprite != null)
 			{
 				panelSprite.setPosition(233, y + height - 5 + 4);
@@ -2555,13 +2555,13 @@ public final class GameScreen
 		int minHeight = 0;
 		int textX = 120;
 		int maxWidth = 190;
-		int anchor = 3;
+		int anchor = Graphics.HCENTER | Graphics.VCENTER;
 		if (messageSprite != null)
 		{
 			minHeight = 38;
 			textX = 68;
 			maxWidth = 147;
-			anchor = 6;
+			anchor = Graphics.LEFT | Graphics.VCENTER;
 		}
 		sprites[6].setMode(1);
 		short[] lines = sprites[6].measure(messageText, maxWidth);
@@ -2571,7 +2571,7 @@ public final class GameScreen
 		CanvasBase.clipRect(CanvasBase.graphics, 20, 55, 200, boxHeight);
 		if (useOutline)
 		{
-			CanvasBase.setAlpha(2130706432);
+			CanvasBase.setAlpha(0x7F000000);
 			CanvasBase.drawRectAt(CanvasBase.graphics, 20, 55, 199, boxHeight - 1);
 		}
 		CanvasBase.graphics.setColor(-1);
@@ -3453,7 +3453,7 @@ public final class GameScreen
 	private static void resetShakeDisplay()
 	{
 		flashTimer = 0;
-		flashColor = 16777215;
+		flashColor = 0xFFFFFF;
 	}
 
 	private static boolean isBlockedDraw()
@@ -4386,16 +4386,16 @@ public final class GameScreen
 		} else {
 			GameObject.flagBool = false;
 		}
-		CanvasBase.setKeyMap(false, 50, 8);
-		CanvasBase.setKeyMap(false, 52, 10);
-		CanvasBase.setKeyMap(false, 54, 12);
-		CanvasBase.setKeyMap(false, 56, 14);
-		CanvasBase.setKeyMap(false, 53, 11);
+		CanvasBase.setKeyMap(false, KEY_NUM2, 8);
+		CanvasBase.setKeyMap(false, KEY_NUM4, 10);
+		CanvasBase.setKeyMap(false, KEY_NUM6, 12);
+		CanvasBase.setKeyMap(false, KEY_NUM8, 14);
+		CanvasBase.setKeyMap(false, KEY_NUM5, 11);
 		if ((platformFlags & 0xFF) == 22)
 		{
-			CanvasBase.setKeyMap(false, 55, 13);
-			CanvasBase.setKeyMap(false, 57, 15);
-			CanvasBase.setKeyMap(false, 42, 6);
+			CanvasBase.setKeyMap(false, KEY_NUM7, 13);
+			CanvasBase.setKeyMap(false, KEY_NUM9, 15);
+			CanvasBase.setKeyMap(false, KEY_STAR, 6);
 		}
 		if ((platformFlags & 0xFF) == 23)
 		{
@@ -4484,14 +4484,14 @@ public final class GameScreen
 			if ((sprites != null) && (sprites[6] != null))
 			{
 				CanvasBase.clipRect(CanvasBase.graphics, 0, 0, CanvasBase.screenWidth, CanvasBase.screenHeight);
-				CanvasBase.graphics.setColor(-16777216);
+				CanvasBase.graphics.setColor(0xFF000000);
 				CanvasBase.fillRectAt(CanvasBase.graphics, 0, 0, CanvasBase.screenWidth, 20);
 				sprites[6].setMode(1);
-				sprites[6].drawText(CanvasBase.graphics, "" + fps, 5, 5, 20, true);
+				sprites[6].drawText(CanvasBase.graphics, "" + fps, 5, 5, Graphics.LEFT | Graphics.TOP, true);
 				long tot = Runtime.getRuntime().totalMemory() / 1024L;
 				long mem = Runtime.getRuntime().freeMemory() / 1024L;
 				sprites[6].setMode(1);
-				sprites[6].drawText(CanvasBase.graphics, "" + mem + "/" + tot, 235, 5, 24, true);
+				sprites[6].drawText(CanvasBase.graphics, "" + mem + "/" + tot, 235, 5, Graphics.RIGHT | Graphics.TOP, true);
 			}
 		}
 	}
@@ -4532,7 +4532,7 @@ public final class GameScreen
 			queuedSound = -1;
 			queuedSoundTimer = 0;
 		}
-		if ((queuedSound >= 0) && ((audioPlayer == null) || (audioPlayer.getState() != 400)))
+		if ((queuedSound >= 0) && ((audioPlayer == null) || (audioPlayer.getState() != Player.STARTED)))
 		{
 			playSoundChannel(1, queuedSound, false);
 			queuedSound = -1;
@@ -4602,17 +4602,17 @@ public final class GameScreen
 			case 4:
 				if ((x >= 5) && (x <= 55) && (y >= 298) && (y <= 320))
 				{
-					keyPressed(48);
+					keyPressed(KEY_NUM0);
 					return;
 				}
 				if ((x >= 55) && (x < 105) && (y >= 298) && (y <= 320))
 				{
-					keyPressed(55);
+					keyPressed(KEY_NUM7);
 					return;
 				}
 				if ((x >= 105) && (x < 155) && (y >= 298) && (y <= 320))
 				{
-					keyPressed(57);
+					keyPressed(KEY_NUM9);
 					return;
 				}
 				if ((x >= 200) && (x <= 240) && (y >= 298) && (y <= 320))
