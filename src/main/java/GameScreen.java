@@ -673,7 +673,7 @@ public final class GameScreen
 							}
 							if ((choiceState == 1) || (choiceState == 2))
 							{
-								int h = 96 + -72 * choiceSum / choiceTotal;
+								int h = 96 - 72 * choiceSum / choiceTotal;
 								int col = blendColor(0xFFEE6464, 0xFF0000, choiceSum * 100 / choiceTotal);
 								CanvasBase.drawBar(CanvasBase.graphics, cursorX - 1, 89, h / 2, col);
 							}
@@ -691,7 +691,7 @@ public final class GameScreen
 								{
 									case 1:
 										int h = (transitionDuration - transitionTimer) * transitionValue / transitionDuration;
-										CanvasBase.graphics.fillRect(0, 0, 240, (transitionDuration - transitionTimer) * transitionValue / transitionDuration);
+										CanvasBase.graphics.fillRect(0, 0, 240, h);
 										CanvasBase.graphics.fillRect(0, 320 - h, 240, h);
 										break;
 									case 2:
@@ -1160,7 +1160,7 @@ public final class GameScreen
 
 	public static boolean readBoolean()
 	{
-		return ((saveBuffer[readPos++] & 0xFF) == 1) ? true : false;
+		return (saveBuffer[readPos++] & 0xFF) == 1;
 	}
 
 	public static int readUnsignedByte()
@@ -1192,7 +1192,7 @@ public final class GameScreen
 	public static void readInts(int[] dest, int offset, int count)
 	{
 		for (int i = 0; i < count; i++) {
-			dest[i + 0] = readInt();
+			dest[i] = readInt();
 		}
 	}
 
@@ -1234,7 +1234,7 @@ public final class GameScreen
 	public static void writeInts(int[] src, int offset, int count)
 	{
 		for (int i = 0; i < count; i++) {
-			writeInt(src[i + 0]);
+			writeInt(src[i]);
 		}
 	}
 
@@ -1496,7 +1496,7 @@ public final class GameScreen
 		if (flags < 0) {
 			flags = 255;
 		}
-		return new StringBuffer().append("").append((char)flags).append(text).append("").append('\u0001').toString();
+		return new StringBuffer().append((char)flags).append(text).append('\u0001').toString();
 	}
 
 	public static boolean rectsOverlap(int[] a, GameObject objA, int[] b, GameObject objB)
@@ -2277,7 +2277,7 @@ public final class GameScreen
 			short[] msgLines2 = new short[msgLines.length];
 			System.arraycopy(msgLines, 0, msgLines2, 0, msgLines.length);
 			int height = msgLines2[0] * (sprites[6].getCharHeight() + sprites[6].getSpacing()) - sprites[6].getSpacing();
-			int totalHeight = 0 + (height + 10);
+			int totalHeight = height + 10;
 			String[] optionText = new String[panelValues.length];
 			short[][] optionLines = new short[panelValues.length][];
 			int[] optionHeights = new int[panelValues.length];
@@ -2503,9 +2503,8 @@ public final class GameScreen
 
 	public static void showMessageAt(int id, int delay)
 	{
-		boolean busy = false;
 		if (id >= 0) {
-			showMessage(CanvasBase.getString(id + (busy ? 0 : 158)), delay, null, -1);
+			showMessage(CanvasBase.getString(id + 158), delay, null, -1);
 		}
 	}
 
@@ -3601,7 +3600,7 @@ public final class GameScreen
 		}
 		for (int i = 1; i <= 2; i++) {
 			if (sprites[(i + 7)] != null) {
-				Animator.scrollLayer(i + 0, x, y);
+				Animator.scrollLayer(i, x, y);
 			}
 		}
 	}
@@ -3678,7 +3677,7 @@ public final class GameScreen
 			if (isSpecialMode()) {
 				return;
 			}
-			base = 0 + difficulty * 3;
+			base = difficulty * 3;
 		}
 		else
 		{
@@ -3689,7 +3688,7 @@ public final class GameScreen
 			tiles = null;
 		}
 		byte[] data = CanvasBase.readResource(base + 1);
-		Animator.loadLayer(layer, CanvasBase.readResource(base + 0), data, CanvasBase.readResource(base + 2), tiles, param, 16, 0, 0);
+		Animator.loadLayer(layer, CanvasBase.readResource(base), data, CanvasBase.readResource(base + 2), tiles, param, 16, 0, 0);
 	}
 
 	public static int getMapWidth()
@@ -4449,15 +4448,11 @@ public final class GameScreen
 	{
 		if ((platformFlags & 0xFF) == 22)
 		{
-			int width = getWidth();
-			int width1 = getWidth();
-			CanvasBase.clipRect(CanvasBase.graphics, 0, 0, width, width1);
+			CanvasBase.clipRect(CanvasBase.graphics, 0, 0, getWidth(), getWidth());
 			if (redrawFlag)
 			{
 				CanvasBase.graphics.setColor(0);
-				int width2 = getWidth();
-				int width3 = getWidth();
-				CanvasBase.fillRectAt(CanvasBase.graphics, 0, 0, width2, width3);
+				CanvasBase.fillRectAt(CanvasBase.graphics, 0, 0, getWidth(), getWidth());
 			}
 			CanvasBase.graphics.translate(60, 0);
 		}

@@ -208,9 +208,8 @@ public class Turret extends GameObject {
     
     // 攻击定时器是否到期
     private boolean isTimerReady() {
-        boolean result = (stats[15] >= 0) 
-                      && (stats[14] <= 0);
-        return result;
+        return (stats[15] >= 0) 
+            && (stats[14] <= 0);
     }
     
     // 得到寻路的下一个tile, 得到的是tile的索引
@@ -534,7 +533,7 @@ public class Turret extends GameObject {
         prepare();
 
         // 蓄力进度条
-        if ((!GameScreen.isEnabled() || (this != null)) && isCharging()) {
+        if (isCharging()) {
             int x = screenX - 15;
             int y = screenY - 65;
             int remain = chargeTime * 29 / stats[0];
