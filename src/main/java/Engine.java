@@ -427,9 +427,9 @@ public class Engine
 			{
 				int ms = GameScreen.readShort();
 				if (ms == 0) {
-					GameScreen.clearShake();
+					GameScreen.clearBlackout();
 				} else {
-					GameScreen.setShakeTimer(ms);
+					GameScreen.setBlackoutTimer(ms);
 				}
 				break;
 			}

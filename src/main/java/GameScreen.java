@@ -243,15 +243,15 @@ public final class GameScreen
 
 	private static int transitionDuration = 1;
 
-	private static int[] choiceCosts;
+	private static int[] choiceKeys;
 
-	private static int choiceSum = 0;
+	private static int choiceElapsed = 0;
 
-	private static int choiceTotal;
+	private static int choiceTimeLimit;
 
-	private static int choiceA = -1;
+	private static int choiceSuccessEvent = -1;
 
-	private static int choiceB = -1;
+	private static int choiceFailEvent = -1;
 
 	private static int choiceState = 0;
 
@@ -265,9 +265,9 @@ public final class GameScreen
 
 	private static int[][] flashColors = new int[][]{ { 0xFF0000, 0xC00000, 0x800000, 0x400000 } };
 
-	private static int[] shakeTimers;
+	private static int[] borderTimers;
 
-	private static int shakeTimer;
+	private static int blackoutTimer;
 
 	private static int flashTimer;
 
@@ -610,14 +610,14 @@ public final class GameScreen
 					int screenW = CanvasBase.screenWidth;
 					int screenH = CanvasBase.screenHeight;
 					CanvasBase.clipRect(CanvasBase.graphics, 0, 0, screenW, screenH);
-					if (isBlockedDraw())
+					if (isFlashing())
 					{
 						fillFlash(CanvasBase.graphics);
 						break;
 					}
 					CanvasBase.graphics.setColor(0);
 					CanvasBase.fillRectAt(CanvasBase.graphics, 0, 0, 240, 320);
-					if (isShaking())
+					if (isBlackedOut())
 					{
 						fillBlack(CanvasBase.graphics);
 					}
@@ -650,7 +650,7 @@ public final class GameScreen
 							int shown = 0;
 							for (int i = 0; i < 3; i++)
 							{
-								if (choiceCosts[i] != 0) {
+								if (choiceKeys[i] != 0) {
 									shown++;
 								}
 							}
@@ -673,8 +673,8 @@ public final class GameScreen
 							}
 							if ((choiceState == 1) || (choiceState == 2))
 							{
-								int h = 96 - 72 * choiceSum / choiceTotal;
-								int col = blendColor(0xFFEE6464, 0xFF0000, choiceSum * 100 / choiceTotal);
+								int h = 96 - 72 * choiceElapsed / choiceTimeLimit;
+								int col = blendColor(0xFFEE6464, 0xFF0000, choiceElapsed * 100 / choiceTimeLimit);
 								CanvasBase.drawBar(CanvasBase.graphics, cursorX - 1, 89, h / 2, col);
 							}
 						}
@@ -817,13 +817,13 @@ public final class GameScreen
 					if (redrawFlag)
 					{
 						CanvasBase.clipRect(CanvasBase.graphics, 0, 0, 240, 320);
-						if (isBlockedDraw())
+						if (isFlashing())
 						{
 							fillFlash(CanvasBase.graphics);
 						}
 						else
 						{
-							if (isShaking())
+							if (isBlackedOut())
 							{
 								fillBlack(CanvasBase.graphics);
 							}
@@ -3057,11 +3057,11 @@ public final class GameScreen
 
 	private static void clearChoicesAll()
 	{
-		choiceCosts = null;
-		choiceSum = 0;
-		choiceTotal = 0;
-		choiceA = -1;
-		choiceB = -1;
+		choiceKeys = null;
+		choiceElapsed = 0;
+		choiceTimeLimit = 0;
+		choiceSuccessEvent = -1;
+		choiceFailEvent = -1;
 		choiceState = 0;
 		choiceSprites = null;
 		choiceCursor = -1;
@@ -3071,24 +3071,24 @@ public final class GameScreen
 
 	public static void setChoices(int key1, int key2, int key3, int timeLimit, int successEvent, int failEvent, int unused)
 	{
-		choiceCosts = new int[3];
-		choiceCosts[0] = key1;
-		choiceCosts[1] = key2;
-		choiceCosts[2] = key3;
-		choiceSum = 0;
-		choiceTotal = timeLimit;
-		choiceA = successEvent;
-		choiceB = failEvent;
+		choiceKeys = new int[3];
+		choiceKeys[0] = key1;
+		choiceKeys[1] = key2;
+		choiceKeys[2] = key3;
+		choiceElapsed = 0;
+		choiceTimeLimit = timeLimit;
+		choiceSuccessEvent = successEvent;
+		choiceFailEvent = failEvent;
 		choiceState = 1;
 		choiceSprites = new Animator[3];
 		choiceCursor = 0;
 		choiceSlot = 0;
 		for (int i = 0; i < 3; i++)
 		{
-			if (choiceCosts[i] != 0)
+			if (choiceKeys[i] != 0)
 			{
 				int anim;
-				switch (choiceCosts[i])
+				switch (choiceKeys[i])
 				{
 					case 1:
 						anim = 16;
@@ -3148,18 +3148,18 @@ public final class GameScreen
 
 	private static void finishChoices()
 	{
-		choiceSum = 0;
-		choiceTotal = 0;
-		choiceCosts = null;
+		choiceElapsed = 0;
+		choiceTimeLimit = 0;
+		choiceKeys = null;
 		choiceSprites = null;
 		choiceCursor = -1;
 		if (choiceState == 3)
 		{
-			Engine.runScript(findSavedState(choiceA));
+			Engine.runScript(findSavedState(choiceSuccessEvent));
 		}
 		else if (choiceState == 4)
 		{
-			Engine.runScript(findSavedState(choiceB));
+			Engine.runScript(findSavedState(choiceFailEvent));
 		}
 		choiceState = 0;
 		choiceDone = true;
@@ -3201,9 +3201,9 @@ public final class GameScreen
 				choiceState = 2;
 				return;
 			case 2:
-				choiceSum += CanvasBase.frameDelta;
+				choiceElapsed += CanvasBase.frameDelta;
 				boolean chosen;
-				switch (choiceCosts[choiceCursor])
+				switch (choiceKeys[choiceCursor])
 				{
 					case 1:
 						chosen = CanvasBase.isKeyDown(6);
@@ -3283,7 +3283,7 @@ public final class GameScreen
 					int next = -1;
 					for (int i = choiceCursor + 1; i < 3; i++)
 					{
-						if (choiceCosts[i] != 0)
+						if (choiceKeys[i] != 0)
 						{
 							next = i;
 							break;
@@ -3295,13 +3295,13 @@ public final class GameScreen
 					}
 					else
 					{
-						choiceSum = 0;
+						choiceElapsed = 0;
 						choiceCursor = next;
 					}
 					CanvasBase.resetFlags();
 					return;
 				}
-				if (choiceSum >= choiceTotal)
+				if (choiceElapsed >= choiceTimeLimit)
 				{
 					for (int i = choiceCursor; i < 3; i++)
 					{
@@ -3348,28 +3348,28 @@ public final class GameScreen
 	static void enterPanelMode()
 	{
 		CanvasBase.clearKeys();
-		shakeTimers = new int[3];
-		shakeTimer = 0;
-		resetShakeDisplay();
+		borderTimers = new int[3];
+		blackoutTimer = 0;
+		resetFlash();
 	}
 
 	static void exitPanelMode()
 	{
-		shakeTimers = null;
-		shakeTimer = 0;
-		resetShakeDisplay();
+		borderTimers = null;
+		blackoutTimer = 0;
+		resetFlash();
 	}
 
 	private static void drawFlash()
 	{
 		Graphics g = CanvasBase.graphics;
-		if (shakeTimers == null) {
+		if (borderTimers == null) {
 			return;
 		}
 		for (int i = 0; i < 3; i++)
 		{
 			// blink the screen border while the timer runs
-			if ((state == 4) && (shakeTimers[i] > 0) && (System.currentTimeMillis() % 600L > 300L))
+			if ((state == 4) && (borderTimers[i] > 0) && (System.currentTimeMillis() % 600L > 300L))
 			{
 				g.setColor(flashColors[i][0]);
 				g.drawRect(0, 0, 239, 319);
@@ -3385,24 +3385,24 @@ public final class GameScreen
 
 	private static void updateTimers()
 	{
-		if (shakeTimers != null)
+		if (borderTimers != null)
 		{
 			for (int i = 0; i < 3; i++)
 			{
-				if (shakeTimers[i] > 0)
+				if (borderTimers[i] > 0)
 				{
-					shakeTimers[i] -= CanvasBase.frameDelta;
-					if (shakeTimers[i] <= 0) {
-						shakeTimers[i] = 0;
+					borderTimers[i] -= CanvasBase.frameDelta;
+					if (borderTimers[i] <= 0) {
+						borderTimers[i] = 0;
 					}
 				}
 			}
 		}
-		if (shakeTimer > 0)
+		if (blackoutTimer > 0)
 		{
-			shakeTimer -= CanvasBase.frameDelta;
-			if (shakeTimer <= 0) {
-				shakeTimer = 0;
+			blackoutTimer -= CanvasBase.frameDelta;
+			if (blackoutTimer <= 0) {
+				blackoutTimer = 0;
 			}
 		}
 		if (flashTimer > 0)
@@ -3416,31 +3416,31 @@ public final class GameScreen
 
 	public static void setFlashTimer(int duration, int index)
 	{
-		if (shakeTimers == null) {
+		if (borderTimers == null) {
 			return;
 		}
-		shakeTimers[index] = duration;
+		borderTimers[index] = duration;
 	}
 
-	public static boolean isShaking()
+	public static boolean isBlackedOut()
 	{
-		if (shakeTimer > 0) {
+		if (blackoutTimer > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static void setShakeTimer(int duration)
+	public static void setBlackoutTimer(int duration)
 	{
 		if (duration == -1) {
 			duration = Integer.MAX_VALUE;
 		}
-		shakeTimer = duration;
+		blackoutTimer = duration;
 	}
 
-	public static void clearShake()
+	public static void clearBlackout()
 	{
-		shakeTimer = 0;
+		blackoutTimer = 0;
 	}
 
 	private static void fillBlack(Graphics g)
@@ -3449,13 +3449,13 @@ public final class GameScreen
 		g.fillRect(0, 0, 240, 320);
 	}
 
-	private static void resetShakeDisplay()
+	private static void resetFlash()
 	{
 		flashTimer = 0;
 		flashColor = 0xFFFFFF;
 	}
 
-	private static boolean isBlockedDraw()
+	private static boolean isFlashing()
 	{
 		if (flashTimer > 0) {
 			return true;

@@ -56,7 +56,7 @@ class ScriptsTest
 		Phone.key(Phone.code(Canvas.UP));
 		Phone.frames(80);
 		assertEquals("Too slow!", shownText());
-		assertTrue(GameScreen.isShaking(), "the dark of the fail script");
+		assertTrue(GameScreen.isBlackedOut(), "the dark of the fail script");
 	}
 
 	@Test
