@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * The loader (one step a frame in state 3), the scripts and the cutscene
- * chunks' tracks. A script is a record of GameScreen.savedStates: a type
+ * chunks' tracks. A script is a record of GameScreen.scripts: a type
  * byte, its id (a short), then commands until 0; track commands are listed
  * with their operand sizes in TRACK_SIZES.
  */
@@ -81,7 +81,7 @@ public class Engine
 	/** The scripts of ids from 1000 (/F10.png entry 3), in a new store. */
 	private static void loadGlobalScripts()
 	{
-		GameScreen.resetSaveCounts();
+		GameScreen.resetScripts();
 		CanvasBase.loadImage("/F10.png");
 		loadScripts(CanvasBase.readResource(3), true);
 		CanvasBase.releaseImage();
@@ -95,7 +95,7 @@ public class Engine
 		{
 			int size = GameScreen.readUnsignedShort();
 			GameScreen.readByte();
-			GameScreen.saveState(size - 1, global);
+			GameScreen.addScript(size - 1, global);
 		}
 		GameScreen.restoreReadBuffer();
 	}
@@ -134,7 +134,7 @@ public class Engine
 			}
 			else
 			{
-				GameScreen.clearSavedStates();
+				GameScreen.clearRoomScripts();
 			}
 		}
 		else if (n == 1)
@@ -291,10 +291,10 @@ public class Engine
 		running.removeAllElements();
 	}
 
-	/** Starts the script in savedStates[slot]; -1 runs nothing. */
+	/** Starts the script in scripts[slot]; -1 runs nothing. */
 	static void runScript(int slot)
 	{
-		if ((slot < 0) || (GameScreen.savedStates == null) || (GameScreen.savedStates[slot] == null)) {
+		if ((slot < 0) || (GameScreen.scripts == null) || (GameScreen.scripts[slot] == null)) {
 			return;
 		}
 		int[] s = { slot, 3, 0 };
@@ -304,7 +304,7 @@ public class Engine
 
 	private static void resumeScript(int[] s)
 	{
-		byte[] code = GameScreen.savedStates[s[0]];
+		byte[] code = GameScreen.scripts[s[0]];
 		GameScreen.setReadBuffer(code, s[1]);
 		while ((GameScreen.hasMoreData()) && (s[2] <= 0))
 		{

@@ -131,11 +131,11 @@ public final class GameScreen
 
 	static byte[][] tileLayer;
 
-	private static int savedStateCountA = 0;
+	private static int roomScriptCount = 0;
 
-	private static int savedStateCountB = 0;
+	private static int globalScriptCount = 0;
 
-	public static byte[][] savedStates = null;
+	public static byte[][] scripts = null;
 
 	public static int pendingStage = -1;
 
@@ -969,13 +969,13 @@ public final class GameScreen
 	static void startIntro()
 	{
 		playSoundChannel(0, 2, false);
-		Engine.runScript(findSavedState(GameData.introEvent));
+		Engine.runScript(findScript(GameData.introEvent));
 		startedGameLoad = true;
 	}
 
 	private static void startLoading()
 	{
-		Engine.runScript(findSavedState(GameData.pauseEvent));
+		Engine.runScript(findScript(GameData.pauseEvent));
 		startedGameLoad = true;
 	}
 
@@ -2052,76 +2052,76 @@ public final class GameScreen
 		return tx << 4;
 	}
 
-	public static void resetSaveCounts()
+	public static void resetScripts()
 	{
-		savedStateCountA = 0;
-		savedStateCountB = 0;
-		savedStates = new byte[250][];
+		roomScriptCount = 0;
+		globalScriptCount = 0;
+		scripts = new byte[250][];
 		pendingStage = -1;
 	}
 
-	public static void clearSavedStates()
+	public static void clearRoomScripts()
 	{
-		for (int i = 50; i < 50 + savedStateCountA; i++) {
-			savedStates[i] = null;
+		for (int i = 50; i < 50 + roomScriptCount; i++) {
+			scripts[i] = null;
 		}
-		savedStateCountA = 0;
+		roomScriptCount = 0;
 		pendingStage = -1;
 	}
 
-	public static void saveState(int size, boolean temp)
+	public static void addScript(int size, boolean global)
 	{
-		if (!temp)
+		if (!global)
 		{
-			if (savedStateCountA + 50 >= 250) {
+			if (roomScriptCount + 50 >= 250) {
 				return;
 			}
-			savedStates[(savedStateCountA + 50)] = new byte[size + 1];
-			System.arraycopy(saveBuffer, readPos - 1, savedStates[(savedStateCountA + 50)], 0, size + 1);
-			savedStateCountA += 1;
+			scripts[(roomScriptCount + 50)] = new byte[size + 1];
+			System.arraycopy(saveBuffer, readPos - 1, scripts[(roomScriptCount + 50)], 0, size + 1);
+			roomScriptCount += 1;
 		}
 		else
 		{
-			if (savedStateCountB >= 50) {
+			if (globalScriptCount >= 50) {
 				return;
 			}
-			savedStates[savedStateCountB] = new byte[size + 1];
-			System.arraycopy(saveBuffer, readPos - 1, savedStates[savedStateCountB], 0, size + 1);
-			savedStateCountB += 1;
+			scripts[globalScriptCount] = new byte[size + 1];
+			System.arraycopy(saveBuffer, readPos - 1, scripts[globalScriptCount], 0, size + 1);
+			globalScriptCount += 1;
 		}
 		skip(size);
 	}
 
-	public static void releaseSavedStates()
+	public static void releaseScripts()
 	{
-		savedStates = null;
-		savedStateCountA = 0;
-		savedStateCountB = 0;
+		scripts = null;
+		roomScriptCount = 0;
+		globalScriptCount = 0;
 		pendingStage = -1;
 	}
 
-	public static int findSavedState(int id)
+	public static int findScript(int id)
 	{
 		try
 		{
 			// ids from 1000 up live in the first 50 slots, the rest from slot 50 on
 			if (id >= 1000)
 			{
-				if (savedStateCountB < 0) {
+				if (globalScriptCount < 0) {
 					return -1;
 				}
-				for (int i = 0; i < savedStateCountB; i++) {
-					if ((savedStates[i] != null) && (CanvasBase.readShortAt(savedStates[i], 1) == id)) {
+				for (int i = 0; i < globalScriptCount; i++) {
+					if ((scripts[i] != null) && (CanvasBase.readShortAt(scripts[i], 1) == id)) {
 						return i;
 					}
 				}
 				return -1;
 			}
-			if (savedStateCountA < 0) {
+			if (roomScriptCount < 0) {
 				return -1;
 			}
-			for (int i = 50; i < 50 + savedStateCountA; i++) {
-				if ((savedStates[i] != null) && (CanvasBase.readShortAt(savedStates[i], 1) == id)) {
+			for (int i = 50; i < 50 + roomScriptCount; i++) {
+				if ((scripts[i] != null) && (CanvasBase.readShortAt(scripts[i], 1) == id)) {
 					return i;
 				}
 			}
@@ -2408,7 +2408,7 @@ public final class GameScreen
 							if (hasLoadedChunk()) {
 								unloadChunk(currentDataIndex);
 							}
-							Engine.runScript(findSavedState(cancelItem));
+							Engine.runScript(findScript(cancelItem));
 						}
 					}
 					else if (confirmItem > 0)
@@ -2416,14 +2416,14 @@ public final class GameScreen
 						if (hasLoadedChunk()) {
 							unloadChunk(currentDataIndex);
 						}
-						Engine.runScript(findSavedState(confirmItem));
+						Engine.runScript(findScript(confirmItem));
 					}
 				}
 				setAudioSuspended(true);
 				queueMode = 0;
 				queueIds[queueHead] = -1;
 				if (queueParamA[queueHead] > 0) {
-					Engine.runScript(findSavedState(queueParamA[queueHead]));
+					Engine.runScript(findScript(queueParamA[queueHead]));
 				}
 				queueParamA[queueHead] = -1;
 				queueParamB[queueHead] = -1;
@@ -3033,12 +3033,12 @@ public final class GameScreen
 	static boolean hasSavedAction(int index)
 	{
 		int idx;
-		if ((idx = findSavedState(index)) < 0) {
+		if ((idx = findScript(index)) < 0) {
 			return false;
 		}
 		try
 		{
-			int payload = CanvasBase.readTypeAt(savedStates[idx], 0);
+			int payload = CanvasBase.readTypeAt(scripts[idx], 0);
 			if ((isBusy) && ((payload == 63) || (payload == 64))) {
 				return false;
 			}
@@ -3155,11 +3155,11 @@ public final class GameScreen
 		choiceCursor = -1;
 		if (choiceState == 3)
 		{
-			Engine.runScript(findSavedState(choiceSuccessEvent));
+			Engine.runScript(findScript(choiceSuccessEvent));
 		}
 		else if (choiceState == 4)
 		{
-			Engine.runScript(findSavedState(choiceFailEvent));
+			Engine.runScript(findScript(choiceFailEvent));
 		}
 		choiceState = 0;
 		choiceDone = true;
@@ -4753,7 +4753,7 @@ public final class GameScreen
 		if (full)
 		{
 			GameData.reset();
-			releaseSavedStates();
+			releaseScripts();
 			GameObject.clearAll();
 			Engine.reset();
 			stageBytes = null;

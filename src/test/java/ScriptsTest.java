@@ -33,7 +33,7 @@ class ScriptsTest
 		assertFalse(GameScreen.isPanelActive());
 		assertEquals("Too bad.", shownText(), "No: the cancel script");
 		assertTrue(((int[])Phone.get("cameraVel"))[6] > 0, "and its shake");
-		Engine.runScript(GameScreen.findSavedState(1));
+		Engine.runScript(GameScreen.findScript(1));
 		Phone.dismissPanels();
 		assertEquals("Thank you!", shownText(), "Yes: the confirm script");
 		Phone.frames(12);
@@ -51,7 +51,7 @@ class ScriptsTest
 		Phone.key(Phone.fire());
 		Phone.frames(10);
 		assertEquals("Well done!", shownText());
-		Engine.runScript(GameScreen.findSavedState(2));
+		Engine.runScript(GameScreen.findScript(2));
 		Phone.frames(2);
 		Phone.key(Phone.code(Canvas.UP));
 		Phone.frames(80);
