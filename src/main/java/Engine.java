@@ -102,10 +102,10 @@ public class Engine
 
 	/**
 	 * The level load: a world's pack (GameScreen.bitmapPaths) holds the back
-	 * layer at 0-2, the code table at 3, the waypoints at 4, the chunks at 5,
-	 * then 12 entries a room: layers 1 and 2, its objects, its scripts, an
-	 * unused entry, and its collision layer. /F5.png holds the type rows and
-	 * the sprites all worlds share.
+	 * layer at 0-2, the next-waypoint table at 3, the waypoints at 4, the
+	 * chunks at 5, then 12 entries a room: layers 1 and 2, its objects, its
+	 * scripts, an unused entry, and its collision layer. /F5.png holds the
+	 * type rows and the sprites all worlds share.
 	 */
 	private static void levelStep(int n)
 	{
@@ -164,8 +164,8 @@ public class Engine
 			GameScreen.setupLayer(4, 0);
 			GameScreen.loadTileMap(0);
 			GameScreen.decodeTileMap(0);
-			GameScreen.loadCodeTable(CanvasBase.readResource(3));
-			GameScreen.loadTileMapData(CanvasBase.readResource(4));
+			GameScreen.loadNextWaypoints(CanvasBase.readResource(3));
+			GameScreen.loadWaypoints(CanvasBase.readResource(4));
 			int room = 6 + GameScreen.currentLevel * 12;
 			loadRoom(CanvasBase.readResource(room + 6));
 			loadScripts(CanvasBase.readResource(room + 7), false);
@@ -245,7 +245,7 @@ public class Engine
 		GameScreen.setReadBuffer(data, 0);
 		int count = GameScreen.readUnsignedByte();
 		if (n == 0) {
-			GameScreen.initLevelStats();
+			GameScreen.initWaypoints();
 		} else if (n == 1) {
 			GameScreen.initItemTable();
 		} else {
@@ -260,7 +260,7 @@ public class Engine
 				for (int j = 0; j < 7; j++) {
 					row[j] = GameScreen.readShort();
 				}
-				GameScreen.setLevelStats(row, idx);
+				GameScreen.setWaypoint(row, idx);
 			}
 			else if (n == 1)
 			{

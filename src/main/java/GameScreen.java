@@ -79,7 +79,7 @@ public final class GameScreen
 
 	private static int savedReadPos = 0;
 
-	private static byte[] codeTable;
+	private static byte[] nextWaypoints;
 
 	private static int[][] stageTable;
 
@@ -293,7 +293,7 @@ public final class GameScreen
 
 	static int cameraMinY = 0;
 
-	static int[][] levelStats;
+	static int[][] waypoints;
 
 	private static int[][] stageRecords;
 
@@ -1238,29 +1238,29 @@ public final class GameScreen
 		}
 	}
 
-	public static int readCodeByte(int index)
+	public static int getNextWaypoint(int index)
 	{
 		if ((index >= 0) && (index < 256))
 		{
-			return codeTable[index] & 0xFF;
+			return nextWaypoints[index] & 0xFF;
 		}
 		System.out.println("" + index);
 		return -1;
 	}
 
-	public static void loadCodeTable(byte[] data)
+	public static void loadNextWaypoints(byte[] data)
 	{
-		codeTable = new byte[256];
+		nextWaypoints = new byte[256];
 		setReadBuffer(data, 0);
 		int count = readUnsignedByte();
 		for (int i = 0; i < count; i++)
 		{
 			int index = readUnsignedByte();
-			codeTable[index] = readByte();
+			nextWaypoints[index] = readByte();
 		}
 	}
 
-	public static void loadTileMapData(byte[] data)
+	public static void loadWaypoints(byte[] data)
 	{
 		Engine.setTable(data, 0);
 	}
@@ -3919,35 +3919,35 @@ public final class GameScreen
 		return moved;
 	}
 
-	public static void initLevelStats()
+	public static void initWaypoints()
 	{
-		levelStats = new int[30][];
-		levelStats[0] = new int[0];
+		waypoints = new int[30][];
+		waypoints[0] = new int[0];
 	}
 
-	public static int[] getLevelStats(int idx)
+	public static int[] getWaypoint(int idx)
 	{
 		if ((idx >= 1) && (idx < 30)) {
-			return levelStats[idx];
+			return waypoints[idx];
 		}
 		return null;
 	}
 
-	public static int getLevelStat(int idx, int field)
+	public static int getWaypointField(int idx, int field)
 	{
-		int[] row = getLevelStats(idx);
+		int[] row = getWaypoint(idx);
 		if (row == null) {
 			return -1;
 		}
 		return row[field];
 	}
 
-	public static void setLevelStats(int[] values, int idx)
+	public static void setWaypoint(int[] values, int idx)
 	{
-		if ((idx >= 0) && (idx < levelStats.length))
+		if ((idx >= 0) && (idx < waypoints.length))
 		{
-			levelStats[idx] = new int[7];
-			System.arraycopy(values, 0, levelStats[idx], 0, 7);
+			waypoints[idx] = new int[7];
+			System.arraycopy(values, 0, waypoints[idx], 0, 7);
 		}
 	}
 
@@ -4776,7 +4776,7 @@ public final class GameScreen
 		if (full)
 		{
 			stageRecords = null;
-			levelStats = null;
+			waypoints = null;
 		}
 		clearMessage();
 		queueIds = null;

@@ -220,7 +220,7 @@ public class Turret extends GameObject {
         if (stats[12] <= 0) {
             return stats[5];
         }
-        return GameScreen.readCodeByte(stats[12]);
+        return GameScreen.getNextWaypoint(stats[12]);
     }
     
     private int getMoveFlags (int tx) {
@@ -328,7 +328,7 @@ public class Turret extends GameObject {
                 int nextTile;
                 if ((stats[11] > 0) && ((nextTile = getNextTile()) > 0)
                  && isTimerReady()) {
-                    int[] step = GameScreen.getLevelStats(nextTile);
+                    int[] step = GameScreen.getWaypoint(nextTile);
                     startMove(step[0], step[1],
                               stats[11], -1);
                     setDirection(getMoveFlags(step[0]));
