@@ -28,7 +28,7 @@ public abstract class CanvasBase
 
 	public static String encoding = "UTF-8";
 
-	public static int lastLength;
+	public static int lastTag;
 
 	private static Image buffer;
 
@@ -267,9 +267,9 @@ public abstract class CanvasBase
 
 	/**
 	 * Opens a pack: a little-endian u16 entry count, then for each entry a
-	 * tag byte (kept in lastLength when read), a u32 length and the bytes.
+	 * tag byte (kept in lastTag when read), a u32 length and the bytes.
 	 */
-	public static void loadImage(String path)
+	public static void openPack(String path)
 	{
 		pack = null;
 		packTags = null;
@@ -300,14 +300,14 @@ public abstract class CanvasBase
 	{
 		if ((pack == null) || (id < 0) || (id >= pack.length))
 		{
-			lastLength = 0;
+			lastTag = 0;
 			return new byte[0];
 		}
-		lastLength = packTags[id];
+		lastTag = packTags[id];
 		return pack[id];
 	}
 
-	public static void releaseImage()
+	public static void closePack()
 	{
 		pack = null;
 		packTags = null;
@@ -320,7 +320,7 @@ public abstract class CanvasBase
 		{
 			byte[][] keep = pack;
 			int[] keepTags = packTags;
-			loadImage("/F0.png");
+			openPack("/F0.png");
 			String[] s = new String[pack == null ? 0 : pack.length];
 			for (int i = 0; i < s.length; i++)
 			{
@@ -454,7 +454,7 @@ public abstract class CanvasBase
 	}
 
 	/** The bearing of (x, y) in 1/256 turns, clockwise from the y axis (octants, linear within each). */
-	public static int distance(int x, int y)
+	public static int bearing(int x, int y)
 	{
 		int ax = Math.abs(x);
 		int ay = Math.abs(y);

@@ -64,10 +64,10 @@ public class Engine
 				GameScreen.loadSoundBank();
 				break;
 			case 3:
-				CanvasBase.loadImage("/F10.png");
+				CanvasBase.openPack("/F10.png");
 				GameScreen.sprites[6] = GameScreen.loadSprite(0, 1, false, false, 6);
 				GameScreen.sprites[3] = GameScreen.loadSprite(2, 1, false, false, 3);
-				CanvasBase.releaseImage();
+				CanvasBase.closePack();
 				reset();
 				loadGlobalScripts();
 				GameScreen.loadPanelSprites();
@@ -82,9 +82,9 @@ public class Engine
 	private static void loadGlobalScripts()
 	{
 		GameScreen.resetScripts();
-		CanvasBase.loadImage("/F10.png");
+		CanvasBase.openPack("/F10.png");
 		loadScripts(CanvasBase.readResource(3), true);
-		CanvasBase.releaseImage();
+		CanvasBase.closePack();
 	}
 
 	/** Keeps each script record of data: u16 size, then the record (type, id, commands). */
@@ -101,7 +101,7 @@ public class Engine
 	}
 
 	/**
-	 * The level load: a world's pack (GameScreen.bitmapPaths) holds the back
+	 * The level load: a world's pack (GameScreen.worldPackPaths) holds the back
 	 * layer at 0-2, the next-waypoint table at 3, the waypoints at 4, the
 	 * chunks at 5, then 12 entries a room: layers 1 and 2, its objects, its
 	 * scripts, an unused entry, and its collision layer. /F5.png holds the
@@ -139,7 +139,7 @@ public class Engine
 		}
 		else if (n == 1)
 		{
-			CanvasBase.loadImage("/F5.png");
+			CanvasBase.openPack("/F5.png");
 			GameScreen.loadItemData(CanvasBase.readResource(0));
 			GameScreen.loadStageData(CanvasBase.readResource(1));
 			for (int i = 0; i < 3; i++) {
@@ -152,12 +152,12 @@ public class Engine
 					GameScreen.sprites[slot] = sheet;
 				}
 			}
-			CanvasBase.releaseImage();
+			CanvasBase.closePack();
 		}
 		else if (n == 2)
 		{
 			GameScreen.worldIndex = GameScreen.currentLevel + 2;
-			CanvasBase.loadImage(GameScreen.bitmapPaths[GameScreen.currentWorld]);
+			CanvasBase.openPack(GameScreen.worldPackPaths[GameScreen.currentWorld]);
 			GameScreen.setupLayer(0, 0);
 			GameScreen.setupLayer(1, 0);
 			GameScreen.setupLayer(2, 0);
@@ -170,7 +170,7 @@ public class Engine
 			loadRoom(CanvasBase.readResource(room + 6));
 			loadScripts(CanvasBase.readResource(room + 7), false);
 			GameScreen.loadChunkTable(CanvasBase.readResource(5), 0);
-			CanvasBase.releaseImage();
+			CanvasBase.closePack();
 		}
 		else if (n == 3)
 		{

@@ -359,7 +359,7 @@ public final class GameScreen
 
 	private static int[] sectionIds = { 0, 1, 2, 4 };
 
-	public static final String[] bitmapPaths = { "/F3.png", "/F4.png", "/F5.png", "/F6.png", "/F7.png" };
+	public static final String[] worldPackPaths = { "/F3.png", "/F4.png", "/F5.png", "/F6.png", "/F7.png" };
 
 	static final int[] emptyInts = { };
 
@@ -960,9 +960,9 @@ public final class GameScreen
 		}
 		if ((subState == 4) && (sprites[17] == null))
 		{
-			CanvasBase.loadImage("/F15.png");
+			CanvasBase.openPack("/F15.png");
 			sprites[17] = loadSprite(2, 1, false, false, 17);
-			CanvasBase.releaseImage();
+			CanvasBase.closePack();
 		}
 	}
 
@@ -1110,19 +1110,19 @@ public final class GameScreen
 
 	public static void loadPanelSprites()
 	{
-		CanvasBase.loadImage("/F16.png");
+		CanvasBase.openPack("/F16.png");
 		if (sprites[23] == null) {
 			sprites[23] = loadSprite(5, 1, false, false, 23);
 		}
 		if (sprites[24] == null) {
 			sprites[24] = loadSprite(6, 1, false, false, 24);
 		}
-		CanvasBase.releaseImage();
-		CanvasBase.loadImage("/F15.png");
+		CanvasBase.closePack();
+		CanvasBase.openPack("/F15.png");
 		if (sprites[15] == null) {
 			sprites[15] = loadSprite(0, 1, false, false, 15);
 		}
-		CanvasBase.releaseImage();
+		CanvasBase.closePack();
 	}
 
 	public static void setReadBuffer(byte[] data, int start)
@@ -1592,14 +1592,14 @@ public final class GameScreen
 		int y = -(y2 - y1);
 		x <<= 8;
 		y <<= 8;
-		int dist = CanvasBase.distance(x, y);
-		dist *= 360;
-		dist >>= 8;
+		int bearing = CanvasBase.bearing(x, y);
+		bearing *= 360;
+		bearing >>= 8;
 		int ang;
-		if (dist <= 90) {
-			ang = 90 - dist;
+		if (bearing <= 90) {
+			ang = 90 - bearing;
 		} else {
-			ang = 90 + (360 - dist);
+			ang = 90 + (360 - bearing);
 		}
 		return ang;
 	}
@@ -1645,7 +1645,7 @@ public final class GameScreen
 				soundData = new byte[12][];
 			}
 			soundTypes = new int[12];
-			CanvasBase.loadImage("/F9.png");
+			CanvasBase.openPack("/F9.png");
 			for (int i = 0; i < 12; i++)
 			{
 				if (preloadSounds) {
@@ -1653,7 +1653,7 @@ public final class GameScreen
 				} else {
 					CanvasBase.readResource(i);
 				}
-				soundTypes[i] = CanvasBase.lastLength;
+				soundTypes[i] = CanvasBase.lastTag;
 			}
 		}
 		catch (Exception e)
@@ -1672,7 +1672,7 @@ public final class GameScreen
 		if (preloadSounds) {
 			data = soundData[id];
 		} else {
-			CanvasBase.loadImage("/F9.png");
+			CanvasBase.openPack("/F9.png");
 			data = CanvasBase.readResource(id);
 		}
 		if ((data == null) || (data.length <= 0)) {
@@ -4421,7 +4421,7 @@ public final class GameScreen
 			allowSpecialItems = true;
 		}
 		soundEnabled = JYWrapper.soundDefault;
-		CanvasBase.loadImage("/F10.png");
+		CanvasBase.openPack("/F10.png");
 		byte[] data = CanvasBase.readResource(1);
 		if (data.length <= 26)
 		{
@@ -4436,7 +4436,7 @@ public final class GameScreen
 			splash.setAnim(1, -1);
 			splash.setPosition(120, 160);
 		}
-		CanvasBase.releaseImage();
+		CanvasBase.closePack();
 	}
 
 	static byte[] getExtraData()

@@ -55,13 +55,13 @@ class CanvasBaseTest
 	void packEntriesCarryTheirTags()
 	{
 		Phone.start();
-		CanvasBase.loadImage("/F9.png");
+		CanvasBase.openPack("/F9.png");
 		assertTrue(CanvasBase.readResource(0).length > 0);
-		assertEquals(1, CanvasBase.lastLength, "music is MIDI");
+		assertEquals(1, CanvasBase.lastTag, "music is MIDI");
 		assertEquals('R', CanvasBase.readResource(4)[0]);
-		assertEquals(0, CanvasBase.lastLength, "effects are WAV");
+		assertEquals(0, CanvasBase.lastTag, "effects are WAV");
 		assertEquals(0, CanvasBase.readResource(12).length, "no such entry");
-		CanvasBase.releaseImage();
+		CanvasBase.closePack();
 		assertEquals(0, CanvasBase.readResource(0).length);
 	}
 
