@@ -48,9 +48,9 @@ public class GameObject
 
 	int timeLeft;
 
-	int[] route;
+	int[] hitRect;
 
-	int[] targetRoute;
+	int[] rangeRect;
 
 	int highlight;
 
@@ -104,7 +104,7 @@ public class GameObject
 			if ((row[13] >= 0) && (row[13] < GameScreen.sprites.length)) {
 				setSprite(GameScreen.sprites[row[13]]);
 			}
-			targetRoute = new int[]{ row[2], row[3], row[4], row[5] };
+			rangeRect = new int[]{ row[2], row[3], row[4], row[5] };
 			stats[4] = row[6];
 			stats[8] = row[7];
 			stats[11] = row[11];
@@ -344,7 +344,7 @@ public class GameObject
 
 	final void clearCache()
 	{
-		route = null;
+		hitRect = null;
 	}
 
 	final void clearTarget()

@@ -1522,7 +1522,7 @@ public final class GameScreen
 		return CanvasBase.inRect(ax, ay, ax2, ay2, bx, by, bx2, by2);
 	}
 
-	public static int toScreenX(int x)
+	public static int toPixels(int x)
 	{
 		return CanvasBase.toWorld(x);
 	}

@@ -26,7 +26,7 @@ public class Target
 	void init(int objectType, int[] params)
 	{
 		super.init(objectType, params);
-		route = new int[]{ -6, -23, 12, 23 };
+		hitRect = new int[]{ -6, -23, 12, 23 };
 		bounds[3] = 100;
 		bounds[4] = 100;
 		bounds[5] = 100;

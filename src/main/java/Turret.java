@@ -30,7 +30,7 @@ public class Turret extends GameObject {
         if (chargeTime > 0) {
             setStatsIndex(2, chargeTime, 1);
         }
-        route = computeVelocity();
+        hitRect = computeHitRect();
     }
 
     public final void reset() {
@@ -150,7 +150,7 @@ public class Turret extends GameObject {
         int oldDir = flags;
         super.setDirection(dir);
         if (dir != oldDir) {
-            route = computeVelocity();
+            hitRect = computeHitRect();
             flags = dir;
         }
     }    
@@ -165,7 +165,7 @@ public class Turret extends GameObject {
     }
     
     // 得到相对于自身坐标的碰撞矩形
-    private int[] computeVelocity() {
+    private int[] computeHitRect() {
         int[] data = getData();
         if (data == null) {
             return null;
@@ -185,7 +185,7 @@ public class Turret extends GameObject {
             result = rect;
         } else if ((data[9] == 2)
                 || (data[9] == 3)) {
-            result = targetRoute;
+            result = rangeRect;
         } else {
             result = null;
         }
@@ -193,17 +193,17 @@ public class Turret extends GameObject {
     }
     
     private boolean canReachTarget() {
-        if ((target == null) || (targetRoute == null)) {
+        if ((target == null) || (rangeRect == null)) {
             return false;
         }
-        return GameScreen.rectsOverlap(target.route, target, targetRoute, this);
+        return GameScreen.rectsOverlap(target.hitRect, target, rangeRect, this);
     }
 
     private boolean canReachDestination() {
-        if ((target == null) || (route == null)) {
+        if ((target == null) || (hitRect == null)) {
             return false;
         }
-        return GameScreen.rectsOverlap(target.route, target, route, this);
+        return GameScreen.rectsOverlap(target.hitRect, target, hitRect, this);
     }
     
     // 攻击定时器是否到期
@@ -303,7 +303,7 @@ public class Turret extends GameObject {
                 for (int i = 0; i < 4; i++) {
                     rect[i] >>= 1;
                 }
-                hit = GameScreen.rectsOverlap(target.route, target, rect, this);
+                hit = GameScreen.rectsOverlap(target.hitRect, target, rect, this);
             }
             int[] data;
             int dmg;
@@ -375,25 +375,25 @@ public class Turret extends GameObject {
 
                         int targetX = x;
                         int targetY = y;
-                        if (!GameScreen.isTileFlag(GameScreen.toTileX(GameScreen.toScreenX(targetX)),
-                                GameScreen.toTileX(GameScreen.toScreenX(targetY)), 17)) {
+                        if (!GameScreen.isTileFlag(GameScreen.toTileX(GameScreen.toPixels(targetX)),
+                                GameScreen.toTileX(GameScreen.toPixels(targetY)), 17)) {
                             while (step != 0) {
                                 int dd = Math.abs(step) > 2048 ? 2048 : Math.abs(step);
                                 dd *= step > 0 ? 1 : -1;
                                 
                                 targetX += dd;
                                 
-                                if (GameScreen.toScreenX(targetX) < 8
-                                        || GameScreen.toScreenX(targetX) > GameScreen.getMapWidth() - 8) {
+                                if (GameScreen.toPixels(targetX) < 8
+                                        || GameScreen.toPixels(targetX) > GameScreen.getMapWidth() - 8) {
                                     targetX = x;
                                 }
                                 
-                                if (GameScreen.isTileFlag(GameScreen.toTileX(GameScreen.toScreenX(targetX)),
-                                        GameScreen.toTileX(GameScreen.toScreenX(targetY)), 17)) {
+                                if (GameScreen.isTileFlag(GameScreen.toTileX(GameScreen.toPixels(targetX)),
+                                        GameScreen.toTileX(GameScreen.toPixels(targetY)), 17)) {
                                     if (dx > 0) {
-                                        targetX = GameScreen.toTileCoord(GameScreen.toTileX(GameScreen.toScreenX(targetX))) - 8;
+                                        targetX = GameScreen.toTileCoord(GameScreen.toTileX(GameScreen.toPixels(targetX))) - 8;
                                     } else {
-                                        targetX = GameScreen.toTileCoord(GameScreen.toTileX(GameScreen.toScreenX(targetX)) + 1) + 8;
+                                        targetX = GameScreen.toTileCoord(GameScreen.toTileX(GameScreen.toPixels(targetX)) + 1) + 8;
                                     }
                                     dx = 0;
                                     break;
@@ -544,8 +544,8 @@ public class Turret extends GameObject {
             CanvasBase.graphics.fillRect(x + 1, y + 1, remain, 3);
         }
         
-        if (route != null) {
-            GameObject.drawAt(this, screenX, screenY - route[3]);
+        if (hitRect != null) {
+            GameObject.drawAt(this, screenX, screenY - hitRect[3]);
         }
     }
 }
