@@ -318,23 +318,23 @@ public final class GameScreen
 	public static int[] statValues;
 	private static int[] entries = new int[160];
 	private static int entryCount = 0;
-	private static int[] codeSeqA = { 16, 7, 9, 13, 15, 17 };
-	private static int codeIdxA;
-	private static int[] codeSeqB = { 16, 10, 12, 17 };
-	private static int codeIdxB;
+	private static int[] unlockCode = { 16, 7, 9, 13, 15, 17 };
+	private static int unlockCodeIdx;
+	private static int[] invertXCode = { 16, 10, 12, 17 };
+	private static int invertXCodeIdx;
 	public static boolean invertX;
-	private static int[] codeSeqC = { 16, 8, 14, 17 };
-	private static int codeIdxC;
+	private static int[] invertYCode = { 16, 8, 14, 17 };
+	private static int invertYCodeIdx;
 	public static boolean invertY;
-	private static int[] codeSeqD = { 16, 6, 6, 17 };
-	private static int codeIdxD;
+	private static int[] fpsCode = { 16, 6, 6, 17 };
+	private static int fpsCodeIdx;
 	private static boolean fpsEnabled;
-	private static int[] codeSeqE = { 16, 15, 15, 17 };
-	private static int codeIdxE;
-	private static int[] codeSeqF = { 16, 13, 13, 17 };
+	private static int[] clearCode = { 16, 15, 15, 17 };
+	private static int clearCodeIdx;
+	private static int[] finishCode = { 16, 13, 13, 17 };
 	private static boolean cheatSkip;
-	private static int codeIdxF;
-	private static int[] codeSeqG = { 16, 9, 17 };
+	private static int finishCodeIdx;
+	private static int[] levelPickCode = { 16, 9, 17 };
 	private static int levelPickIdx;
 	private static int levelPick = -1;
 	private static int settingsVersion = 8;
@@ -4071,11 +4071,11 @@ public final class GameScreen
 	private static boolean handleCheats()
 	{
 		int key = CanvasBase.getKey();
-		if ((state == 6) && (key == codeSeqA[codeIdxA]))
+		if ((state == 6) && (key == unlockCode[unlockCodeIdx]))
 		{
-			if (++codeIdxA == codeSeqA.length)
+			if (++unlockCodeIdx == unlockCode.length)
 			{
-				codeIdxA = 0;
+				unlockCodeIdx = 0;
 				unlockedLevel = GameData.levelCount;
 				GameData.unlockItem(GameData.itemIndex(GameData.rewardId), -1);
 				showMessage(CanvasBase.getString(74), 3000, null, -1);
@@ -4085,46 +4085,46 @@ public final class GameScreen
 		}
 		else if (key != -1)
 		{
-			codeIdxA = 0;
+			unlockCodeIdx = 0;
 		}
-		if ((state == 4) && (key == codeSeqB[codeIdxB]))
+		if ((state == 4) && (key == invertXCode[invertXCodeIdx]))
 		{
-			if (++codeIdxB == codeSeqB.length)
+			if (++invertXCodeIdx == invertXCode.length)
 			{
-				codeIdxB = 0;
+				invertXCodeIdx = 0;
 				invertX = (!invertX);
 				return true;
 			}
 		}
 		else if (key != -1)
 		{
-			codeIdxB = 0;
+			invertXCodeIdx = 0;
 		}
-		if ((state == 4) && (key == codeSeqC[codeIdxC]))
+		if ((state == 4) && (key == invertYCode[invertYCodeIdx]))
 		{
-			if (++codeIdxC == codeSeqC.length)
+			if (++invertYCodeIdx == invertYCode.length)
 			{
-				codeIdxC = 0;
+				invertYCodeIdx = 0;
 				invertY = (!invertY);
 				return true;
 			}
 		}
 		else if (key != -1)
 		{
-			codeIdxC = 0;
+			invertYCodeIdx = 0;
 		}
-		if (key == codeSeqD[codeIdxD])
+		if (key == fpsCode[fpsCodeIdx])
 		{
-			if (++codeIdxD == codeSeqD.length)
+			if (++fpsCodeIdx == fpsCode.length)
 			{
-				codeIdxD = 0;
+				fpsCodeIdx = 0;
 				fpsEnabled = (!fpsEnabled);
 				return true;
 			}
 		}
 		else if (key != -1)
 		{
-			codeIdxD = 0;
+			fpsCodeIdx = 0;
 		}
 		if (state == 4)
 		{
@@ -4152,11 +4152,11 @@ public final class GameScreen
 			}
 			if (levelPick < 0)
 			{
-				if (levelPickIdx == codeSeqG.length)
+				if (levelPickIdx == levelPickCode.length)
 				{
 					levelPick = 0;
 				}
-				else if (key == codeSeqG[levelPickIdx])
+				else if (key == levelPickCode[levelPickIdx])
 				{
 					levelPickIdx += 1;
 				}
@@ -4167,11 +4167,11 @@ public final class GameScreen
 			levelPickIdx = 0;
 			levelPick = -1;
 		}
-		if ((state == 4) && (key == codeSeqE[codeIdxE]))
+		if ((state == 4) && (key == clearCode[clearCodeIdx]))
 		{
-			if (++codeIdxE == codeSeqE.length)
+			if (++clearCodeIdx == clearCode.length)
 			{
-				codeIdxE = 0;
+				clearCodeIdx = 0;
 				if (stopSoundOnLoad) {
 					stopSound();
 				}
@@ -4181,13 +4181,13 @@ public final class GameScreen
 		}
 		else if (key != -1)
 		{
-			codeIdxE = 0;
+			clearCodeIdx = 0;
 		}
-		if ((state == 4) && (key == codeSeqF[codeIdxF]))
+		if ((state == 4) && (key == finishCode[finishCodeIdx]))
 		{
-			if (++codeIdxF == codeSeqF.length)
+			if (++finishCodeIdx == finishCode.length)
 			{
-				codeIdxF = 0;
+				finishCodeIdx = 0;
 				cheatSkip = (!cheatSkip);
 				enterStageState(102);
 				return true;
@@ -4195,7 +4195,7 @@ public final class GameScreen
 		}
 		else if (key != -1)
 		{
-			codeIdxF = 0;
+			finishCodeIdx = 0;
 		}
 		return false;
 	}
