@@ -479,33 +479,33 @@ public class Engine
 
 	/**
 	 * Runs the keys of a spawn's track whose time (ms from the chunk's start)
-	 * has come; after its last key the track ends (spawnRefIdx -1).
+	 * has come; after its last key the track ends (spawnTrackPos -1).
 	 */
 	static void tickSpawn(int spawn, int chunk)
 	{
-		if ((!GameScreen.spawned[spawn]) || (GameScreen.spawnRefIdx[spawn] < 0)) {
+		if ((!GameScreen.spawned[spawn]) || (GameScreen.spawnTrackPos[spawn] < 0)) {
 			return;
 		}
-		GameScreen.spawnDelays[spawn] += GameScreen.frameTime;
-		int links = CanvasBase.readShortAt(GameScreen.chunkData, GameScreen.spawnRefIdx[spawn] - 2);
+		GameScreen.spawnElapsed[spawn] += GameScreen.frameTime;
+		int links = CanvasBase.readShortAt(GameScreen.chunkData, GameScreen.spawnTrackPos[spawn] - 2);
 		int objIdx = GameScreen.spawnObjIdx[spawn];
 		GameObject obj = (GameScreen.spawnTypes[spawn] >= 2) && (objIdx >= 0) ? GameScreen.gameObjects[objIdx] : null;
-		GameScreen.setReadBuffer(GameScreen.chunkData, GameScreen.spawnRefIdx[spawn] + GameScreen.spawnCountB[spawn]);
-		while (GameScreen.spawnCountA[spawn] < links)
+		GameScreen.setReadBuffer(GameScreen.chunkData, GameScreen.spawnTrackPos[spawn] + GameScreen.spawnKeyOffset[spawn]);
+		while (GameScreen.spawnKeysDone[spawn] < links)
 		{
 			int time = GameScreen.readShort();
-			if (time > GameScreen.spawnDelays[spawn]) {
+			if (time > GameScreen.spawnElapsed[spawn]) {
 				break;
 			}
 			int size = GameScreen.readUnsignedByte();
 			for (int k = 0; k < size; k++) {
 				runTrack(GameScreen.readUnsignedByte(), obj);
 			}
-			GameScreen.spawnCountA[spawn]++;
-			GameScreen.spawnCountB[spawn] = GameScreen.getReadPos() - GameScreen.spawnRefIdx[spawn];
+			GameScreen.spawnKeysDone[spawn]++;
+			GameScreen.spawnKeyOffset[spawn] = GameScreen.getReadPos() - GameScreen.spawnTrackPos[spawn];
 		}
-		if (GameScreen.spawnCountA[spawn] >= links) {
-			GameScreen.spawnRefIdx[spawn] = -1;
+		if (GameScreen.spawnKeysDone[spawn] >= links) {
+			GameScreen.spawnTrackPos[spawn] = -1;
 		}
 		GameScreen.restoreReadBuffer();
 	}

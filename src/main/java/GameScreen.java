@@ -71,7 +71,7 @@ public final class GameScreen
 
 	private static int[] indexTable;
 
-	public static byte[] saveBuffer = null;
+	public static byte[] readBuffer = null;
 
 	public static int readPos = 0;
 
@@ -207,7 +207,7 @@ public final class GameScreen
 
 	static short[] spawnSizes;
 
-	static int[] spawnDelays;
+	static int[] spawnElapsed;
 
 	static byte[] spawnTypes;
 
@@ -215,11 +215,11 @@ public final class GameScreen
 
 	static int[] spawnObjIdx;
 
-	static int[] spawnRefIdx;
+	static int[] spawnTrackPos;
 
-	static int[] spawnCountA;
+	static int[] spawnKeysDone;
 
-	static int[] spawnCountB;
+	static int[] spawnKeyOffset;
 
 	static int currentDataIndex = -1;
 
@@ -433,7 +433,7 @@ public final class GameScreen
 				if (phase == 0)
 				{
 					resetGameState();
-					saveBuffer = null;
+					readBuffer = null;
 					readPos = 0;
 					savedBuffer = null;
 					savedReadPos = 0;
@@ -1127,12 +1127,12 @@ public final class GameScreen
 
 	public static void setReadBuffer(byte[] data, int start)
 	{
-		if (saveBuffer != null)
+		if (readBuffer != null)
 		{
-			savedBuffer = saveBuffer;
+			savedBuffer = readBuffer;
 			savedReadPos = readPos;
 		}
-		saveBuffer = data;
+		readBuffer = data;
 		if (start < 0) {
 			start = 0;
 		}
@@ -1141,7 +1141,7 @@ public final class GameScreen
 
 	public static void restoreReadBuffer()
 	{
-		saveBuffer = savedBuffer;
+		readBuffer = savedBuffer;
 		readPos = savedReadPos;
 	}
 
@@ -1152,7 +1152,7 @@ public final class GameScreen
 
 	public static boolean hasMoreData()
 	{
-		if (readPos < saveBuffer.length) {
+		if (readPos < readBuffer.length) {
 			return true;
 		}
 		return false;
@@ -1160,33 +1160,33 @@ public final class GameScreen
 
 	public static boolean readBoolean()
 	{
-		return (saveBuffer[readPos++] & 0xFF) == 1;
+		return (readBuffer[readPos++] & 0xFF) == 1;
 	}
 
 	public static int readUnsignedByte()
 	{
-		return saveBuffer[readPos++] & 0xFF;
+		return readBuffer[readPos++] & 0xFF;
 	}
 
 	public static int readUnsignedShort()
 	{
-		return (saveBuffer[readPos++] & 0xFF) + ((saveBuffer[readPos++] & 0xFF) << 8);
+		return (readBuffer[readPos++] & 0xFF) + ((readBuffer[readPos++] & 0xFF) << 8);
 	}
 
 	public static byte readByte()
 	{
-		return saveBuffer[readPos++];
+		return readBuffer[readPos++];
 	}
 
 	public static short readShort()
 	{
-		return (short)((saveBuffer[readPos++] & 0xFF) + ((saveBuffer[readPos++] & 0xFF) << 8));
+		return (short)((readBuffer[readPos++] & 0xFF) + ((readBuffer[readPos++] & 0xFF) << 8));
 	}
 
 	public static int readInt()
 	{
-		return (saveBuffer[readPos++] & 0xFF) | (saveBuffer[readPos++] & 0xFF) << 8 | (saveBuffer[readPos++] & 0xFF) << 16
-				| (saveBuffer[readPos++] & 0xFF) << 24;
+		return (readBuffer[readPos++] & 0xFF) | (readBuffer[readPos++] & 0xFF) << 8 | (readBuffer[readPos++] & 0xFF) << 16
+				| (readBuffer[readPos++] & 0xFF) << 24;
 	}
 
 	public static void readInts(int[] dest, int offset, int count)
@@ -1203,31 +1203,31 @@ public final class GameScreen
 
 	private static void writeBoolean(boolean value)
 	{
-		saveBuffer[(readPos++)] = (byte)(value ? 1 : 0);
+		readBuffer[(readPos++)] = (byte)(value ? 1 : 0);
 	}
 
 	public static void writeByte(int value)
 	{
-		saveBuffer[(readPos++)] = (byte)value;
+		readBuffer[(readPos++)] = (byte)value;
 	}
 
 	public static void writeShort(int value)
 	{
-		saveBuffer[(readPos++)] = (byte)value;
-		saveBuffer[(readPos++)] = (byte)(value >> 8);
+		readBuffer[(readPos++)] = (byte)value;
+		readBuffer[(readPos++)] = (byte)(value >> 8);
 	}
 
 	public static void writeInt(int value)
 	{
-		saveBuffer[(readPos++)] = (byte)value;
-		saveBuffer[(readPos++)] = (byte)(value >> 8);
-		saveBuffer[(readPos++)] = (byte)(value >> 16);
-		saveBuffer[(readPos++)] = (byte)(value >>> 24);
+		readBuffer[(readPos++)] = (byte)value;
+		readBuffer[(readPos++)] = (byte)(value >> 8);
+		readBuffer[(readPos++)] = (byte)(value >> 16);
+		readBuffer[(readPos++)] = (byte)(value >>> 24);
 	}
 
 	public static void writeBytes(byte[] src, int offset, int count)
 	{
-		System.arraycopy(src, 0, saveBuffer, readPos, count);
+		System.arraycopy(src, 0, readBuffer, readPos, count);
 		readPos += count;
 	}
 
@@ -2077,7 +2077,7 @@ public final class GameScreen
 				return;
 			}
 			scripts[(roomScriptCount + 50)] = new byte[size + 1];
-			System.arraycopy(saveBuffer, readPos - 1, scripts[(roomScriptCount + 50)], 0, size + 1);
+			System.arraycopy(readBuffer, readPos - 1, scripts[(roomScriptCount + 50)], 0, size + 1);
 			roomScriptCount += 1;
 		}
 		else
@@ -2086,7 +2086,7 @@ public final class GameScreen
 				return;
 			}
 			scripts[globalScriptCount] = new byte[size + 1];
-			System.arraycopy(saveBuffer, readPos - 1, scripts[globalScriptCount], 0, size + 1);
+			System.arraycopy(readBuffer, readPos - 1, scripts[globalScriptCount], 0, size + 1);
 			globalScriptCount += 1;
 		}
 		skip(size);
@@ -2716,13 +2716,13 @@ public final class GameScreen
 		spawnOffsets = null;
 		spawned = null;
 		spawnSizes = null;
-		spawnDelays = null;
+		spawnElapsed = null;
 		spawnTypes = null;
 		spawnFlags = null;
 		spawnObjIdx = null;
-		spawnRefIdx = null;
-		spawnCountA = null;
-		spawnCountB = null;
+		spawnTrackPos = null;
+		spawnKeysDone = null;
+		spawnKeyOffset = null;
 		chunkIds = null;
 		chunkCounts = null;
 		currentDataIndex = -1;
@@ -2750,13 +2750,13 @@ public final class GameScreen
 			spawnOffsets = new short[spawnTotal];
 			spawned = new boolean[spawnTotal];
 			spawnSizes = new short[spawnTotal];
-			spawnDelays = new int[spawnTotal];
+			spawnElapsed = new int[spawnTotal];
 			spawnTypes = new byte[spawnTotal];
 			spawnFlags = new int[spawnTotal];
 			spawnObjIdx = new int[spawnTotal];
-			spawnRefIdx = new int[spawnTotal];
-			spawnCountA = new int[spawnTotal];
-			spawnCountB = new int[spawnTotal];
+			spawnTrackPos = new int[spawnTotal];
+			spawnKeysDone = new int[spawnTotal];
+			spawnKeyOffset = new int[spawnTotal];
 			for (int i = 0; i < spawnTotal; i++)
 			{
 				spawnOffsets[i] = (short)readPos;
@@ -2796,10 +2796,10 @@ public final class GameScreen
 			return;
 		}
 		spawned[spawnIndex] = false;
-		spawnCountA[spawnIndex] = 0;
-		spawnCountB[spawnIndex] = 0;
-		spawnRefIdx[spawnIndex] = -1;
-		spawnDelays[spawnIndex] = 0;
+		spawnKeysDone[spawnIndex] = 0;
+		spawnKeyOffset[spawnIndex] = 0;
+		spawnTrackPos[spawnIndex] = -1;
+		spawnElapsed[spawnIndex] = 0;
 		if ((spawnObjIdx[spawnIndex] >= 0) && (gameObjects[spawnObjIdx[spawnIndex]] != null))
 		{
 			gameObjects[spawnObjIdx[spawnIndex]].setFlag(256, false);
@@ -2909,7 +2909,7 @@ public final class GameScreen
 						break;
 				}
 				skip(2);
-				spawnRefIdx[idx] = readPos;
+				spawnTrackPos[idx] = readPos;
 				if (play) {
 					spawnFlags[idx] |= 2;
 				} else {
@@ -2969,7 +2969,7 @@ public final class GameScreen
 		}
 		for (int n = 0; n < chunkCounts[chunkIndex]; n++)
 		{
-			if ((spawned[(first + n)]) && (spawnRefIdx[(first + n)] != -1) && ((spawnFlags[(first + n)] & 0x4) == 0))
+			if ((spawned[(first + n)]) && (spawnTrackPos[(first + n)] != -1) && ((spawnFlags[(first + n)] & 0x4) == 0))
 			{
 				return false;
 			}
