@@ -78,7 +78,7 @@ public class Animator
 	}
 
 	/** Advances the animation by ms. */
-	public void setSpeed(int ms)
+	public void advance(int ms)
 	{
 		if ((sprite == null) || (anim < 0) || (anim >= sprite.anims.length) || (done)) {
 			return;
@@ -119,15 +119,15 @@ public class Animator
 		sprite.draw(CanvasBase.graphics, sprite.getFrame(anim, frameIndex), posX, posY, flags & 2, 0, 0);
 	}
 
-	/** Sets up a layer: r0 holds u16 columns and rows, r1 a cell byte each, row by row; r2 is not used. */
-	public static void loadLayer(int layer, byte[] r0, byte[] r1, byte[] r2, SpriteSheet tiles, int param, int tileSize, int x, int y)
+	/** Sets up a layer: size holds u16 columns and rows, cells a cell byte each, row by row. */
+	public static void loadLayer(int layer, byte[] size, byte[] cells, byte[] unused, SpriteSheet tiles, int param, int tileSize, int x, int y)
 	{
-		if (r0.length < 4) {
+		if (size.length < 4) {
 			return;
 		}
-		layerCols[layer] = CanvasBase.readShortAt(r0, 0);
-		layerRows[layer] = CanvasBase.readShortAt(r0, 2);
-		layerCells[layer] = r1;
+		layerCols[layer] = CanvasBase.readShortAt(size, 0);
+		layerRows[layer] = CanvasBase.readShortAt(size, 2);
+		layerCells[layer] = cells;
 		layerTiles[layer] = tiles;
 		layerTile[layer] = tileSize;
 		layerScrollX[layer] = x;

@@ -390,7 +390,7 @@ public class GameObject
 	/** Runs the animation on by ms. */
 	final void advance(int ms)
 	{
-		animation.setSpeed(ms);
+		animation.advance(ms);
 	}
 
 	void updateLogic()

@@ -2440,10 +2440,10 @@ public final class GameScreen
 		else if (queueMode == 2)
 		{
 			if (panelSprite != null) {
-				panelSprite.setSpeed(CanvasBase.frameDelta);
+				panelSprite.advance(CanvasBase.frameDelta);
 			}
 			if (panelIcon != null) {
-				panelIcon.setSpeed(CanvasBase.frameDelta);
+				panelIcon.advance(CanvasBase.frameDelta);
 			}
 			if (isPanelOwned())
 			{
@@ -4204,10 +4204,10 @@ public final class GameScreen
 	{
 		if (!isSkipped)
 		{
-			spr.setSpeed(frameTime * 10 / 16);
+			spr.advance(frameTime * 10 / 16);
 			return;
 		}
-		spr.setSpeed(frameTime);
+		spr.advance(frameTime);
 	}
 
 	GameScreen(Object owner, Object display)
