@@ -141,11 +141,11 @@ public final class GameScreen
 
 	private static int[] queueIds = null;
 
-	private static int[] queueParamA = null;
+	private static int[] queueScripts = null;
 
-	private static int[] queueParamB = null;
+	private static int[] queueIcons = null;
 
-	private static int[] queueParamC = null;
+	private static int[] queueParams = null;
 
 	private static int queueHead = 0;
 
@@ -167,11 +167,11 @@ public final class GameScreen
 
 	private static int[] panelValues;
 
-	private static int defaultSelection = -1;
+	private static int cancelOption = -1;
 
-	private static int cancelItem = -1;
+	private static int cancelScript = -1;
 
-	private static int confirmItem = -1;
+	private static int confirmScript = -1;
 
 	private static int selectQueueSlot = -1;
 
@@ -864,18 +864,18 @@ public final class GameScreen
 		System.arraycopy(data, 0, collisionMap, 0, data.length);
 	}
 
-	private static boolean isTileBlocked(int x, int z, int y)
+	private static boolean isTileBlocked(int item, int world, int level)
 	{
 		if (collisionMap == null)
 		{
 			return false;
 		}
-		if ((x < 0) || (z < 0) || (y < 0))
+		if ((item < 0) || (world < 0) || (level < 0))
 		{
 			return false;
 		}
 		// one bit per item: 13 items per world, 65 per level row
-		int i = y * 65 + z * 13 + x;
+		int i = level * 65 + world * 13 + item;
 		int j = i / 8;
 		if (j > collisionMap.length - 1) {
 			return false;
@@ -2156,9 +2156,9 @@ public final class GameScreen
 		for (int i = 0; i < queueIds.length; i++) {
 			queueIds[i] = -1;
 		}
-		queueParamA = new int[15];
-		queueParamB = new int[15];
-		queueParamC = new int[15];
+		queueScripts = new int[15];
+		queueIcons = new int[15];
+		queueParams = new int[15];
 		queueHead = 0;
 		queueTail = 0;
 		queueMode = 0;
@@ -2180,17 +2180,17 @@ public final class GameScreen
 		}
 	}
 
-	public static int queueMessage(int typeId, int a, int b, int c)
+	public static int queueMessage(int textId, int script, int icon, int param)
 	{
 		boolean full = (queueTail == queueHead) && (isPanelActive());
-		if ((full) || (typeId < 0)) {
+		if ((full) || (textId < 0)) {
 			return -1;
 		}
 		int slot = queueTail;
-		queueIds[queueTail] = mapSectionIndex(typeId);
-		queueParamA[queueTail] = a;
-		queueParamB[queueTail] = b;
-		queueParamC[queueTail] = c;
+		queueIds[queueTail] = mapSectionIndex(textId);
+		queueScripts[queueTail] = script;
+		queueIcons[queueTail] = icon;
+		queueParams[queueTail] = param;
 		setAudioSuspended(false);
 		queueTail = ((queueTail + 1) % 15);
 		if (!isPanelActive()) {
@@ -2359,7 +2359,7 @@ public final class GameScreen
 				panelSprite.paint();
 			}
 			CanvasBase.clipRect(CanvasBase.graphics, 0, 0, 240, 320);
-			int icon = mapPanelType(queueParamB[queueHead]);
+			int icon = mapPanelType(queueIcons[queueHead]);
 			if (icon >= 0)
 			{
 				panelIcon.setAnim(icon, -1);
@@ -2401,33 +2401,33 @@ public final class GameScreen
 					int selection = selectedChoice;
 					panelValues = null;
 					selectedChoice = -1;
-					if (selection == defaultSelection)
+					if (selection == cancelOption)
 					{
-						if (cancelItem > 0)
+						if (cancelScript > 0)
 						{
 							if (hasLoadedChunk()) {
 								unloadChunk(currentDataIndex);
 							}
-							Engine.runScript(findScript(cancelItem));
+							Engine.runScript(findScript(cancelScript));
 						}
 					}
-					else if (confirmItem > 0)
+					else if (confirmScript > 0)
 					{
 						if (hasLoadedChunk()) {
 							unloadChunk(currentDataIndex);
 						}
-						Engine.runScript(findScript(confirmItem));
+						Engine.runScript(findScript(confirmScript));
 					}
 				}
 				setAudioSuspended(true);
 				queueMode = 0;
 				queueIds[queueHead] = -1;
-				if (queueParamA[queueHead] > 0) {
-					Engine.runScript(findScript(queueParamA[queueHead]));
+				if (queueScripts[queueHead] > 0) {
+					Engine.runScript(findScript(queueScripts[queueHead]));
 				}
-				queueParamA[queueHead] = -1;
-				queueParamB[queueHead] = -1;
-				queueParamC[queueHead] = -1;
+				queueScripts[queueHead] = -1;
+				queueIcons[queueHead] = -1;
+				queueParams[queueHead] = -1;
 				panelTargetHeight = 0;
 				panelTargetWidth = 0;
 				panelHeight = 0;
@@ -2481,9 +2481,9 @@ public final class GameScreen
 		return false;
 	}
 
-	public static int queueChoice(int typeId, int p2, int p3, int[] items, int itemCount, int p6, int p7, int p8)
+	public static int queueChoice(int textId, int icon, int param, int[] items, int itemCount, int cancelOption, int cancelScript, int confirmScript)
 	{
-		int slot = queueMessage(typeId, -1, p2, p3);
+		int slot = queueMessage(textId, -1, icon, param);
 		if (slot >= 0)
 		{
 			if ((panelValues == null) || (panelValues.length != itemCount)) {
@@ -2492,9 +2492,9 @@ public final class GameScreen
 			for (int i = 0; i < itemCount; i++) {
 				panelValues[i] = mapSectionIndex(items[i]);
 			}
-			defaultSelection = p6;
-			cancelItem = p7;
-			confirmItem = p8;
+			GameScreen.cancelOption = cancelOption;
+			GameScreen.cancelScript = cancelScript;
+			GameScreen.confirmScript = confirmScript;
 			selectQueueSlot = slot;
 			selectedChoice = 0;
 		}
@@ -4780,9 +4780,9 @@ public final class GameScreen
 		}
 		clearMessage();
 		queueIds = null;
-		queueParamA = null;
-		queueParamB = null;
-		queueParamC = null;
+		queueScripts = null;
+		queueIcons = null;
+		queueParams = null;
 		queueHead = 0;
 		queueTail = 0;
 		queueMode = 0;
