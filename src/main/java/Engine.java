@@ -29,13 +29,13 @@ public class Engine
 		switch (GameScreen.subState)
 		{
 			case 0:
-				bootStep(GameScreen.animCounter);
+				bootStep(GameScreen.loadStep);
 				break;
 			case 4:
-				levelStep(GameScreen.animCounter);
+				levelStep(GameScreen.loadStep);
 				break;
 			case 7:
-				if (GameScreen.animCounter == GameScreen.animLimit - 1)
+				if (GameScreen.loadStep == GameScreen.loadSteps - 1)
 				{
 					GameObject.clearAll();
 					GameScreen.player = null;
@@ -45,7 +45,7 @@ public class Engine
 			default:
 				break;
 		}
-		if (++GameScreen.animCounter >= GameScreen.animLimit) {
+		if (++GameScreen.loadStep >= GameScreen.loadSteps) {
 			GameScreen.loadComplete = true;
 		}
 	}
@@ -179,7 +179,7 @@ public class Engine
 			GameScreen.enterPanelMode();
 			GameScreen.scrollEnabled = true;
 		}
-		else if (n == GameScreen.animLimit - 1)
+		else if (n == GameScreen.loadSteps - 1)
 		{
 			GameScreen.clearMessageAll();
 			if (carried != null) {

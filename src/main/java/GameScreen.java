@@ -51,11 +51,11 @@ public final class GameScreen
 
 	public static int subState;
 
-	private static int nextSubState;
+	private static int stateAfterLoad;
 
-	public static int animCounter;
+	public static int loadStep;
 
-	public static int animLimit;
+	public static int loadSteps;
 
 	private static boolean pendingLoad;
 
@@ -418,7 +418,7 @@ public final class GameScreen
 					endRequested = false;
 					GameData.resultType = 104;
 					subState = 0;
-					nextSubState = 6;
+					stateAfterLoad = 6;
 					loadMode = 0;
 					setNextState(3);
 				}
@@ -447,9 +447,9 @@ public final class GameScreen
 					Engine.update();
 					if ((pendingLoad) && (loadComplete))
 					{
-						setNextState(nextSubState);
+						setNextState(stateAfterLoad);
 						pendingLoad = false;
-						nextSubState = -1;
+						stateAfterLoad = -1;
 					}
 				}
 				if (phase == 2)
@@ -459,7 +459,7 @@ public final class GameScreen
 					CanvasBase.fillRectAt(CanvasBase.graphics, 0, 0, 240, 320);
 					if (sprites[17] != null)
 					{
-						int step = animCounter * 11 / (animLimit - 1);
+						int step = loadStep * 11 / (loadSteps - 1);
 						if (step > 11) {
 							step = 11;
 						}
@@ -473,9 +473,9 @@ public final class GameScreen
 					{
 						CanvasBase.graphics.setColor(0xFFFFFF);
 						String ch = ".";
-						if (animCounter % 3 == 1) {
+						if (loadStep % 3 == 1) {
 							ch = "..";
-						} else if (animCounter % 3 == 2) {
+						} else if (loadStep % 3 == 2) {
 							ch = "...";
 						}
 						CanvasBase.graphics.drawString(ch, 120, 290, Graphics.HCENTER | Graphics.BOTTOM);
@@ -928,32 +928,32 @@ public final class GameScreen
 	{
 		loadComplete = false;
 		pendingLoad = true;
-		animCounter = 0;
+		loadStep = 0;
 		switch (subState)
 		{
 			case 0:
-				animLimit = 4;
+				loadSteps = 4;
 				break;
 			case 1:
-				animLimit = 4;
+				loadSteps = 4;
 				break;
 			case 2:
-				animLimit = 0;
+				loadSteps = 0;
 				break;
 			case 3:
-				animLimit = 0;
+				loadSteps = 0;
 				break;
 			case 4:
-				animLimit = 21;
+				loadSteps = 21;
 				break;
 			case 5:
-				animLimit = 4;
+				loadSteps = 4;
 				break;
 			case 6:
-				animLimit = 3;
+				loadSteps = 3;
 				break;
 			case 7:
-				animLimit = 10;
+				loadSteps = 10;
 				break;
 			default:
 				break;
@@ -1039,12 +1039,12 @@ public final class GameScreen
 	{
 		GameData.resultType = result;
 		subState = 7;
-		nextSubState = 6;
+		stateAfterLoad = 6;
 		loadMode = 0;
 		if (state == 3)
 		{
 			resetGameState();
-			animCounter = -1;
+			loadStep = -1;
 			return;
 		}
 		setNextState(3);
@@ -4013,7 +4013,7 @@ public final class GameScreen
 			loadMode = 2;
 		}
 		subState = 4;
-		nextSubState = 4;
+		stateAfterLoad = 4;
 		setNextState(3);
 	}
 
@@ -4867,7 +4867,7 @@ public final class GameScreen
 		cheatSkip = false;
 		loadMode = 1;
 		subState = 4;
-		nextSubState = 4;
+		stateAfterLoad = 4;
 		setNextState(3);
 	}
 
