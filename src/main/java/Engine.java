@@ -409,7 +409,7 @@ public class Engine
 				break;
 			case 13:
 				if (GameScreen.loadChunk(GameScreen.findChunk(GameScreen.readShort()))) {
-					GameScreen.triggerFlag = true;
+					GameScreen.skipAllowed = true;
 				}
 				break;
 			case 14:

@@ -85,7 +85,7 @@ public final class GameScreen
 
 	private static int[][] itemTable;
 
-	private static boolean menuOpen = false;
+	private static boolean menuBlocked = false;
 
 	public static int unlockedLevel;
 
@@ -119,7 +119,7 @@ public final class GameScreen
 
 	private static boolean preloadSounds = true;
 
-	private static int pendingStopSound = -1;
+	private static int soundToResume = -1;
 
 	private static boolean loopFlag;
 
@@ -227,7 +227,7 @@ public final class GameScreen
 
 	static boolean isPlaying = false;
 
-	static boolean triggerFlag = false;
+	static boolean skipAllowed = false;
 
 	static GameObject currentMarker = null;
 
@@ -496,12 +496,12 @@ public final class GameScreen
 					frameTime = CanvasBase.frameDelta;
 					inputLocked = ((!hasLoadedChunk()) || (isSkipped));
 					if ((hasLoadedChunk()) || (hasChoices()) || ((player != null) && (player.isDead())) || (isFadeIdle()) || (isPanelActive())) {
-						menuOpen = true;
+						menuBlocked = true;
 					} else {
-						menuOpen = false;
+						menuBlocked = false;
 					}
 					boolean handledSpecial = false;
-					if ((hasLoadedChunk()) && (triggerFlag) && (CanvasBase.isKeyDown(18)))
+					if ((hasLoadedChunk()) && (skipAllowed) && (CanvasBase.isKeyDown(18)))
 					{
 						if (hasLoadedChunk())
 						{
@@ -516,7 +516,7 @@ public final class GameScreen
 							setCameraTarget(player);
 							updateCamera();
 						}
-						triggerFlag = false;
+						skipAllowed = false;
 						CanvasBase.resetFlags();
 						handledSpecial = true;
 					}
@@ -597,11 +597,11 @@ public final class GameScreen
 							cameraMinY = CanvasBase.toWorld(cameraY);
 						}
 						int key = CanvasBase.getKey();
-						if (((key == 19) || ((CanvasBase.isKeyHeld) && (!endRequested))) && (!menuOpen))
+						if (((key == 19) || ((CanvasBase.isKeyHeld) && (!endRequested))) && (!menuBlocked))
 						{
 							endRequested = true;
 							saveLastSound();
-							startLoading();
+							openPause();
 						}
 					}
 				}
@@ -756,12 +756,12 @@ public final class GameScreen
 						drawMessage();
 						drawPanel(false);
 					}
-					if ((hasLoadedChunk()) && (triggerFlag))
+					if ((hasLoadedChunk()) && (skipAllowed))
 					{
 						sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(5), 3, 318, Graphics.LEFT | Graphics.BOTTOM, true);
 						break;
 					}
-					if (!menuOpen)
+					if (!menuBlocked)
 					{
 						sprites[6].setMode(7);
 						sprites[6].drawText(CanvasBase.graphics, CanvasBase.getString(8), 240, 320 - hudMargin, Graphics.RIGHT | Graphics.BOTTOM, true);
@@ -973,7 +973,7 @@ public final class GameScreen
 		startedGameLoad = true;
 	}
 
-	private static void startLoading()
+	private static void openPause()
 	{
 		Engine.runScript(findScript(GameData.pauseEvent));
 		startedGameLoad = true;
@@ -1906,13 +1906,13 @@ public final class GameScreen
 		try
 		{
 			if ((soundEnabled) && (playingSound >= 0) && (playingSound < 12) && (audioPlayer != null) && (audioPlayer.getState() == Player.STARTED)) {
-				pendingStopSound = playingSound;
+				soundToResume = playingSound;
 			}
 			stopSound();
 		}
 		catch (Exception e)
 		{
-			pendingStopSound = -1;
+			soundToResume = -1;
 		}
 	}
 
@@ -2785,7 +2785,7 @@ public final class GameScreen
 		currentDataIndex = -1;
 		transitionMode = -1;
 		transitionTimer = 0;
-		triggerFlag = false;
+		skipAllowed = false;
 		currentMarker = null;
 		isBusy = false;
 	}
@@ -2853,7 +2853,7 @@ public final class GameScreen
 		isSkipped = skipped;
 		isPlaying = play;
 		currentMarker = null;
-		triggerFlag = false;
+		skipAllowed = false;
 		int first = chunkOffset(currentDataIndex);
 		if (first < 0) {
 			return false;
@@ -2954,7 +2954,7 @@ public final class GameScreen
 		setCameraTarget(player, 500);
 		isSkipped = true;
 		isPlaying = false;
-		triggerFlag = false;
+		skipAllowed = false;
 		resetTransition();
 	}
 
@@ -4538,12 +4538,12 @@ public final class GameScreen
 		}
 		try {
 			// resume the interrupted music after a short delay
-			if (pendingStopSound >= 0)
+			if (soundToResume >= 0)
 			{
 				if (resumeDelay <= 0)
 				{
-					playSoundChannel(0, pendingStopSound, loopFlag);
-					pendingStopSound = -1;
+					playSoundChannel(0, soundToResume, loopFlag);
+					soundToResume = -1;
 					return;
 				}
 				resumeDelay--;
@@ -4565,10 +4565,10 @@ public final class GameScreen
 	{
 		if (CanvasBase.isPaused)
 		{
-			if ((state == 4) && (!menuOpen))
+			if ((state == 4) && (!menuBlocked))
 			{
 				endRequested = true;
-				startLoading();
+				openPause();
 			}
 			resumeDelay = 12;
 		}
