@@ -127,24 +127,24 @@ public abstract class CanvasBase
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	/** Shown again: GameScreen.onSuspend opens the pause when the game was hidden. */
+	/** Shown again: GameScreen.onShow opens the pause when the game was hidden. */
 	protected void showNotify()
 	{
-		onSuspend();
+		onShow();
 	}
 
-	/** Hidden: GameScreen.onResume keeps the music to play again when the game was shown. */
+	/** Hidden: GameScreen.onHide keeps the music to play again when the game was shown. */
 	protected void hideNotify()
 	{
-		onResume();
+		onHide();
 	}
 
-	public void onResume()
+	public void onHide()
 	{
 		isPaused = true;
 	}
 
-	public void onSuspend()
+	public void onShow()
 	{
 		isPaused = false;
 		clearKeys();

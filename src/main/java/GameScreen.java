@@ -4552,16 +4552,16 @@ public final class GameScreen
 		}
 	}
 
-	public final void onResume()
+	public final void onHide()
 	{
 		boolean wasPaused = CanvasBase.isPaused;
-		super.onResume();
+		super.onHide();
 		if (!wasPaused) {
 			saveLastSound();
 		}
 	}
 
-	public final void onSuspend()
+	public final void onShow()
 	{
 		if (CanvasBase.isPaused)
 		{
@@ -4572,7 +4572,7 @@ public final class GameScreen
 			}
 			resumeDelay = 12;
 		}
-		super.onSuspend();
+		super.onShow();
 		redrawFlag = true;
 	}
 
