@@ -4725,7 +4725,6 @@ public final class GameScreen
 				if (statValues[0] < 0) {
 					statValues[0] = 0;
 				}
-				statValues[12] = statValues[7];
 				statValues[12] = Math.min(3, statValues[7]);
 				score += statValues[0];
 				if ((currentWorld >= unlockedLevel - 1) && (unlockedLevel < GameData.levelCount)) {
