@@ -47,7 +47,7 @@ public final class GameScreen
 
 	public static int stateMillis;
 
-	private static byte[] collisionMap;
+	private static byte[] lockedSprites;
 
 	public static int subState;
 
@@ -858,15 +858,15 @@ public final class GameScreen
 		}
 	}
 
-	public static void setCollisionMap(byte[] data)
+	public static void setLockedSprites(byte[] data)
 	{
-		collisionMap = new byte[data.length];
-		System.arraycopy(data, 0, collisionMap, 0, data.length);
+		lockedSprites = new byte[data.length];
+		System.arraycopy(data, 0, lockedSprites, 0, data.length);
 	}
 
-	private static boolean isTileBlocked(int item, int world, int level)
+	private static boolean isSpriteLocked(int item, int world, int level)
 	{
-		if (collisionMap == null)
+		if (lockedSprites == null)
 		{
 			return false;
 		}
@@ -877,10 +877,10 @@ public final class GameScreen
 		// one bit per item: 13 items per world, 65 per level row
 		int i = level * 65 + world * 13 + item;
 		int j = i / 8;
-		if (j > collisionMap.length - 1) {
+		if (j > lockedSprites.length - 1) {
 			return false;
 		}
-		byte v = collisionMap[j];
+		byte v = lockedSprites[j];
 		byte mask = (byte)(1 << i % 8);
 
 		return (0x0 != (v & mask));
@@ -897,7 +897,7 @@ public final class GameScreen
 		if ((allowSpecialItems) && ((19 == slot) || (29 == slot))) {
 			return true;
 		}
-		if ((isTileBlocked(slot - 18, indexOfLevel(currentWorld), currentLevel)) || (slot == 18)) {
+		if ((isSpriteLocked(slot - 18, indexOfLevel(currentWorld), currentLevel)) || (slot == 18)) {
 			return true;
 		}
 		return false;
@@ -1054,7 +1054,7 @@ public final class GameScreen
 	{
 		for (int id = 18; id <= 30; id++)
 		{
-			boolean locked = isTileBlocked(id - 18, indexOfLevel(currentWorld), currentLevel);
+			boolean locked = isSpriteLocked(id - 18, indexOfLevel(currentWorld), currentLevel);
 			if (18 == id) {
 				locked = true;
 			}
@@ -3030,7 +3030,7 @@ public final class GameScreen
 		}
 	}
 
-	static boolean hasSavedAction(int index)
+	static boolean runScriptById(int index)
 	{
 		int idx;
 		if ((idx = findScript(index)) < 0) {
@@ -3189,7 +3189,7 @@ public final class GameScreen
 			for (int i = 0; i < 3; i++)
 			{
 				if (choiceSprites[i] != null) {
-					updateSplash(choiceSprites[i]);
+					advanceAnimator(choiceSprites[i]);
 				}
 			}
 		}
@@ -4200,7 +4200,7 @@ public final class GameScreen
 		return false;
 	}
 
-	private static void updateSplash(Animator spr)
+	private static void advanceAnimator(Animator spr)
 	{
 		if (!isSkipped)
 		{
@@ -4460,7 +4460,7 @@ public final class GameScreen
 		if (splash != null)
 		{
 			splash.paint();
-			updateSplash(splash);
+			advanceAnimator(splash);
 		}
 		if ((platformFlags & 0xFF) == 22)
 		{

@@ -182,7 +182,7 @@ public class Target
 			else if ((kind == TRIGGER) && (o.value == 0))
 			{
 				o.value = 1;
-				GameScreen.hasSavedAction(o.props[4]);
+				GameScreen.runScriptById(o.props[4]);
 			}
 			else if ((kind == DOOR) && (up))
 			{
