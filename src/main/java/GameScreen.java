@@ -903,14 +903,6 @@ public final class GameScreen
 		return false;
 	}
 
-	public static boolean isEnabled()
-	{
-		if (frozen) {
-			return false;
-		}
-		return true;
-	}
-
 	public static boolean isReady()
 	{
 		if (frozen) {
